@@ -1,0 +1,29 @@
+package com.allefen.jassmanak;
+
+    /**
+     * Receives stream info for one track and forwards it to the activity along with the item it
+     * belongs to.
+     */
+    final class Audio426932$16 implements ShoutcastInfoLoader.TrackListener {
+        final Audio426932 this$0;
+        final AudioItem val$item;
+
+        @Override
+        public final void onItemResult(ShoutcastInfo info) {
+            // The captured item is passed along so the update is tied to the track that was
+            // queried.
+            this$0.postUpdatedTrackAndShoutcastInfo(val$item, info);
+        }
+
+        @Override
+        public final void onPathChanged(String error, int code) {
+            // Only codes -3 and -1 record the error text; every other code is ignored.
+            if (code == -3 || code == -1)
+                this$0.lastBadHtml = error;
+        }
+
+        Audio426932$16(Audio426932 audio426932, AudioItem audioItem) {
+            this$0 = audio426932;
+            val$item = audioItem;
+        }
+    }

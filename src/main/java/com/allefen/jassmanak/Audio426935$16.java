@@ -1,0 +1,30 @@
+package com.allefen.jassmanak;
+
+/**
+ * Receives the outcome of a track-info page fetch for one item and hands it back to the owning
+ * activity.
+ */
+final class Audio426935$16 implements HtmlFetchTask.TrackListener {
+  final Audio426935 activity;
+  final AudioItem item;
+
+  Audio426935$16(Audio426935 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfoFetched(ShoutcastInfo info) {
+    // Success delegates to the activity's static helper, which receives both the item and the
+    // parsed info.
+    Audio426935.showTrackInfo(this.activity, this.item, info);
+  }
+
+  @Override
+  public final void onFetchFailed(String html, int code) {
+    // Only the error codes -3 and -1 keep the response text.
+    if ((code != -3) && (code != -1))
+      return;
+    this.activity.lastBadHtml = html;
+  }
+}

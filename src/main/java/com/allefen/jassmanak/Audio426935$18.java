@@ -1,0 +1,31 @@
+package com.allefen.jassmanak;
+
+/**
+ * Shows the track-info dialog with only the item's own title and description.
+ */
+final class Audio426935$18 implements Runnable {
+  final Audio426935 activity;
+  final AudioItem item;
+
+  Audio426935$18(Audio426935 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    Audio426935.hideTrackInfoSpinner(this.activity);
+    // The fields are cleared before they are assigned here, unlike the loaded-info path.
+    Audio426935.clearTrackInfoFields(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio426935.refreshTrackInfoView(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

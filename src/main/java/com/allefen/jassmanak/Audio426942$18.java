@@ -1,0 +1,31 @@
+package com.allefen.jassmanak;
+
+/**
+ * Shows the track-info dialog with only the item's own title and description.
+ */
+final class Audio426942$18 implements Runnable {
+  final Audio426942 activity;
+  final AudioItem item;
+
+  Audio426942$18(Audio426942 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    Audio426942.hideTrackInfoSpinner(this.activity);
+    // The fields are cleared before they are assigned here, unlike the loaded-info path.
+    Audio426942.clearTrackInfoFields(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio426942.refreshTrackInfoView(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}
