@@ -4,19 +4,19 @@ package com.allefen.jassmanak;
      * Receives stream info for one track and forwards it to the activity along with the item it
      * belongs to.
      */
-    final class Audio426932$16 implements ShoutcastInfoLoader.TrackListener {
+    final class Audio426932$16 implements HtmlFetchTask.TrackListener {
         final Audio426932 this$0;
         final AudioItem val$item;
 
         @Override
-        public final void onItemResult(ShoutcastInfo info) {
+        public final void onInfoFetched(ShoutcastInfo info) {
             // The captured item is passed along so the update is tied to the track that was
             // queried.
-            this$0.postUpdatedTrackAndShoutcastInfo(val$item, info);
+            this$0.showTrackInfo(val$item, info);
         }
 
         @Override
-        public final void onPathChanged(String error, int code) {
+        public final void onFetchFailed(String error, int code) {
             // Only codes -3 and -1 record the error text; every other code is ignored.
             if (code == -3 || code == -1)
                 this$0.lastBadHtml = error;

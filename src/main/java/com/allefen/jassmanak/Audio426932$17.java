@@ -9,7 +9,7 @@ package com.allefen.jassmanak;
         final AudioItem val$item;
 
         @Override
-        public final void onTrackInfo(TrackInfo ti) {
+        public final void onTrackInfoLoaded(TrackInfo ti) {
             // 3 = track info progress dialog
             this$0.removeDialog(3);
             

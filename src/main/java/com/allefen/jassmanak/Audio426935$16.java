@@ -15,9 +15,9 @@ final class Audio426935$16 implements HtmlFetchTask.TrackListener {
 
   @Override
   public final void onInfoFetched(ShoutcastInfo info) {
-    // Success delegates to the activity's static helper, which receives both the item and the
+    // Success delegates to the activity's helper, which receives both the item and the
     // parsed info.
-    Audio426935.showTrackInfo(this.activity, this.item, info);
+    this.activity.showTrackInfo(this.item, info);
   }
 
   @Override

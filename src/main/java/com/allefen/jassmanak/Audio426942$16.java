@@ -15,9 +15,9 @@ final class Audio426942$16 implements HtmlFetchTask.TrackListener {
 
   @Override
   public final void onInfoFetched(ShoutcastInfo info) {
-    // Success delegates to the activity's static dialog helper with both the item and the parsed
+    // Success delegates to the activity's dialog helper with both the item and the parsed
     // info.
-    Audio426942.showTrackInfoDialog(this.activity, this.item, info);
+    this.activity.showTrackInfoDialog(this.item, info);
   }
 
   @Override

@@ -8,7 +8,7 @@ final class Audio426944TrackInfoCallback implements InfoCallback {
         this.item = item;
     }
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         outer.removeDialog(3);
         outer.dismissTrackInfo();
         outer.trackInfoTitle = item.title;
