@@ -221,7 +221,7 @@ public class Audio426932_PlaylistManager extends IntentService {
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// A negative age means the saved time lies in the future. It is treated as
 					// stale just like a playlist older than the max age.
-					final long age = t1 - this.loader.savedTimeMillis;
+					final long age = t1 - this.loader.timestamp;
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 		    				setStatus(PlaylistStatus.STALE);
 					} else {
@@ -306,7 +306,7 @@ public class Audio426932_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(ActionPlaylistSaved);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 	                setStatus(PlaylistStatus.ERROR_SAVING);
 	                broadcastError(filename, null);
@@ -356,7 +356,7 @@ public class Audio426932_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -404,8 +404,8 @@ public class Audio426932_PlaylistManager extends IntentService {
 			                // broadcast, so receivers can read it.
 			                Audio426932_PlaylistManager.loadedPlaylist = playlist;
 			                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                        broadcastManager.a(broadcastIntent);
+			                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                        broadcastManager.sendBroadcast(broadcastIntent);
                     		}
                     } else {
 	                    final Intent broadcastIntent = new Intent();
@@ -415,7 +415,7 @@ public class Audio426932_PlaylistManager extends IntentService {
 	                    // receivers why nothing was loaded.
 	                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                 		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -428,7 +428,7 @@ public class Audio426932_PlaylistManager extends IntentService {
             		// change it during expansion.
             		final Playlist loadedPlaylist = Audio426932_PlaylistManager.loadedPlaylist;
             		if (loadedPlaylist != null) {
-            			final String playlistId = loadedPlaylist.playlistId;
+            			final String playlistId = loadedPlaylist.id;
 					// The resource IDs default to 0 when their extras are absent.
 					final int tracksResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	    				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -439,26 +439,26 @@ public class Audio426932_PlaylistManager extends IntentService {
 	    				final boolean saveAfterExpanding = !"".equals(tracksFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (this.cancelled) {
 		                		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                			broadcastError(null, loadedPlaylist.playlistId);
+	                			broadcastError(null, loadedPlaylist.id);
 	                			playlist = null;
 					} else if (loadedPlaylist != null) {
                     		final Resources resources = this.getResources();
                     		if (resources != null) {
                     			// The expander is published in a field so onStartCommand and
                     			// onDestroy can cancel it.
-                    			this.expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.name);
+                    			this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                     			if (this.expander != null) {
 	                        			final String[] tracks = resources.getStringArray(tracksResId);
 	                        			final String[] titles = resources.getStringArray(titlesResId);
 	                        			final String[] descriptions = resources.getStringArray(descriptionsResId);
 	                        			final String[] trackTypes = resources.getStringArray(trackTypesResId);
-	                        			this.expander.artworkPath = loadedPlaylist.artworkPath;
+	                        			this.expander.description = loadedPlaylist.description;
 	                        			this.expander.sourceUrl = loadedPlaylist.sourceUrl;
-	                        			this.expander.thumbnailPath = loadedPlaylist.thumbnailPath;
+	                        			this.expander.category = loadedPlaylist.category;
 	                        			this.expander.ownerId = loadedPlaylist.ownerId;
 	                        			// The four resource arrays are passed in the same order as
 	                        			// their extras.
-	                        			playlist = this.expander.expand(tracks, titles, descriptions, trackTypes).build();
+	                        			playlist = this.expander.addTracks(tracks, titles, descriptions, trackTypes).build();
                     			}
                     		}
 					}
@@ -477,8 +477,8 @@ public class Audio426932_PlaylistManager extends IntentService {
 	                				broadcastIntent.setAction(ActionPlaylistExpanded);
 	                				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                				Audio426932_PlaylistManager.loadedPlaylist = playlist;
-	                				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-	                				this.broadcastManager.a(broadcastIntent);
+	                				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                				this.broadcastManager.sendBroadcast(broadcastIntent);
                 				}
 	                			// The save runs synchronously on this worker thread, after the
 	                			// expanded broadcast.

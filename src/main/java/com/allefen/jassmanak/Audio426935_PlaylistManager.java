@@ -56,18 +56,18 @@ public class Audio426935_PlaylistManager extends IntentService
       try {
         // The time is taken before prepare, so the age is measured from the start of the request.
         long now = System.currentTimeMillis();
-        this.loader.prepare(this, fileName);
-        if ((this.loader.isCancelled()) || (this.loader.isFailed()))
+        this.loader.load(this, fileName);
+        if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
           return playlist;
         // Example: with the 86400000 ms default, a file changed 25 hours ago gives an age of
         // 90000000 ms and is stale.
-        long age = now - this.loader.lastModified;
+        long age = now - this.loader.timestamp;
         // A positive maximum age rejects files that are too old or dated in the future.
         if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = this.loader.load(this);
+        playlist = this.loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
@@ -153,7 +153,7 @@ public class Audio426935_PlaylistManager extends IntentService
     }
   }
 
-  static void setCurrentPlaylist(Playlist playlist) {
+  static void setPendingPlaylist(Playlist playlist) {
     currentPlaylist = playlist;
   }
 
@@ -169,7 +169,7 @@ public class Audio426935_PlaylistManager extends IntentService
     this.broadcastManager.sendBroadcast(intent);
   }
 
-  static Playlist getCurrentPlaylist() {
+  static Playlist getLoadedPlaylist() {
     return currentPlaylist;
   }
 
@@ -186,8 +186,8 @@ public class Audio426935_PlaylistManager extends IntentService
   @Override
   public void onDestroy() {
     // A running save is never cancelled, so a file is not left half written.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isActive()) || (this.loader.isPending())))
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
@@ -270,11 +270,11 @@ public class Audio426935_PlaylistManager extends IntentService
                 // A local copy keeps one expander in use even if this.expander is changed during
                 // the build.
                 Playlist.PlaylistExpander currentExpander = this.expander;
-                currentExpander.url = originalPlaylist.url;
-                currentExpander.path = originalPlaylist.path;
-                currentExpander.directory = originalPlaylist.directory;
+                currentExpander.ownerId = originalPlaylist.ownerId;
+                currentExpander.sourceUrl = originalPlaylist.sourceUrl;
+                currentExpander.category = originalPlaylist.category;
                 currentExpander.description = originalPlaylist.description;
-                expandedPlaylist = currentExpander.withTrackData(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
               } else {
                 expandedPlaylist = null;
               }
@@ -336,7 +336,7 @@ public class Audio426935_PlaylistManager extends IntentService
     if ((intent != null) && ("com.allefen.jassmanak.Audio426935.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       // stopSelf leads to onDestroy, which also cancels any active loader or expander.

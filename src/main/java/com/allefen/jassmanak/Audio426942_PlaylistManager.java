@@ -27,9 +27,9 @@ public class Audio426942_PlaylistManager extends IntentService {
      * work on whatever LOAD or setLoadedPlaylist left here.
      */
     private static Playlist loadedPlaylist;
-    private volatile PlaylistLoader loader;
+    private volatile Playlist.PlaylistLoader loader;
     private LocalBroadcastManager broadcastManager;
-    private volatile PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     public Audio426942_PlaylistManager() { super("Audio426942_PlaylistManager"); }
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.allefen.jassmanak.Audio426942.PlaylistManager.action.LOAD", null, context, Audio426942_PlaylistManager.class);
@@ -49,7 +49,7 @@ public class Audio426942_PlaylistManager extends IntentService {
         // Loading is not cancelled while saving, because savePlaylist reuses the loader field for
         // the save.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-            loader.state = PlaylistLoader.LoaderState.CANCELLED; // cancel loading
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel loading
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel(); // cancel expanding
         super.onDestroy();
@@ -59,7 +59,7 @@ public class Audio426942_PlaylistManager extends IntentService {
         if (intent != null && "com.allefen.jassmanak.Audio426942.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = PlaylistLoader.LoaderState.CANCELLED; // cancel loading
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel loading
             if (expander != null)
                 expander.cancel(); // cancel expanding
             stopSelf();
@@ -130,15 +130,15 @@ public class Audio426942_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
-                } else if (p != null && (res = getResources()) != null && (expander = new PlaylistBuilder(p.id, p.name)) != null) {
+                } else if (p != null && (res = getResources()) != null && (expander = new Playlist.PlaylistExpander(p.id, p.name)) != null) {
                     String[] files = res.getStringArray(files_res_id);
                     String[] titles = res.getStringArray(titles_res_id);
                     String[] descriptions = res.getStringArray(descriptions_res_id);
                     String[] types = res.getStringArray(track_types_res_id);
                     expander.description = p.description;
-                    expander.author = p.author;
+                    expander.sourceUrl = p.sourceUrl;
                     expander.category = p.category;
-                    expander.website = p.website;
+                    expander.ownerId = p.ownerId;
                     expanded_playlist = expander.addTracks(files, titles, descriptions, types).build();
                 }
                 if (expander != null && expander.isCancelled()) {
@@ -148,7 +148,7 @@ public class Audio426942_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.EXPANDED);
                     // AudioService is told about the playlist as it was before expansion, not
                     // about expanded_playlist.
-                    AudioService.playlistExpanded(p);
+                    AudioService.onPlaylistExpanded(p);
                     if (expanded_playlist != null) {
                         Intent pl = new Intent();
                         pl.setAction("com.allefen.jassmanak.Audio426942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -181,7 +181,7 @@ public class Audio426942_PlaylistManager extends IntentService {
     }
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        if (null != (loader = new PlaylistLoader())) {
+        if (null != (loader = new Playlist.PlaylistLoader())) {
             try {
                 // The time is taken before the load, so a slow load does not add to the measured
                 // age.
@@ -195,9 +195,9 @@ public class Audio426942_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ignored) {
@@ -261,7 +261,7 @@ public class Audio426942_PlaylistManager extends IntentService {
             updateStatus(PlaylistStatus.SAVING);
             // The save replaces the loader field, which is why onDestroy skips cancelling it while
             // the status is SAVING.
-            loader = new PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (null == loader) {
                 return;
             }

@@ -38,7 +38,7 @@ public class Audio426944_PlaylistManager extends IntentService {
      * Replaced on every load and save, so a cancel always reaches whichever loader started last.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
     public Audio426944_PlaylistManager() {
@@ -130,7 +130,7 @@ public class Audio426944_PlaylistManager extends IntentService {
         if(intent != null && "com.allefen.jassmanak.Audio426944.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if(loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null) {
                 expander.cancel();
@@ -147,11 +147,11 @@ public class Audio426944_PlaylistManager extends IntentService {
         // A save in progress is left to finish, so the file being written is not cut short. Loads
         // are cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if(loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+            if(loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if(expander != null && (expander.isPreparing() || expander.isBuilding())) {
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -189,7 +189,7 @@ public class Audio426944_PlaylistManager extends IntentService {
                                     "com.allefen.jassmanak.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id
                             );
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -199,7 +199,7 @@ public class Audio426944_PlaylistManager extends IntentService {
                         // when the loader is cancelled or fails without throwing.
                         broadcastIntent.putExtra("com.allefen.jassmanak.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.allefen.jassmanak.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if("com.allefen.jassmanak.Audio426944.PlaylistManager.action.EXPAND".equals(action)) {
@@ -240,7 +240,7 @@ public class Audio426944_PlaylistManager extends IntentService {
                                 String[] trackTypes = null;
                                 // Published in the field before the build so that onStartCommand
                                 // and onDestroy can cancel it while it runs.
-                                expander = new Playlist.PlaylistBuilder(parent.id, parent.title);
+                                expander = new Playlist.PlaylistExpander(parent.id, parent.name);
                                 if(expander != null) {
                                     files = resources.getStringArray(filesId);
                                     titles = resources.getStringArray(titlesId);
@@ -249,9 +249,9 @@ public class Audio426944_PlaylistManager extends IntentService {
                                     // Metadata is copied from the parent so the expanded playlist
                                     // keeps its description, language, category and version.
                                     expander.description = parent.description;
-                                    expander.language = parent.language;
+                                    expander.sourceUrl = parent.sourceUrl;
                                     expander.category = parent.category;
-                                    expander.version = parent.version;
+                                    expander.ownerId = parent.ownerId;
                                     expandedPlaylist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
                                 }
                             }
@@ -275,7 +275,7 @@ public class Audio426944_PlaylistManager extends IntentService {
                                     "com.allefen.jassmanak.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id
                             );
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast on the same worker thread. Its
                         // status then moves to SAVING and SAVED or ERROR_SAVING.
@@ -315,7 +315,7 @@ public class Audio426944_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not add to the
                 // age.
                 currentTimeMillisecs = System.currentTimeMillis();
-                loader.open( this, assetFileName );
+                loader.load( this, assetFileName );
                 if( !loader.isCancelled() && !loader.hasFailed() ) {
                     playlistAge = currentTimeMillisecs - loader.timestamp;
                     // A negative age means the stored timestamp is later than now; it counts as
@@ -324,7 +324,7 @@ public class Audio426944_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0l && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read( this );
+                        result = loader.getPlaylist( this );
                         setStatus(PlaylistStatus.FRESH);
                         // Reported to AudioService before the caller checks for cancellation.
                         AudioService.onPlaylistLoaded( result );
@@ -369,13 +369,13 @@ public class Audio426944_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.allefen.jassmanak.Audio426944.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.allefen.jassmanak.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException exIo) {
                     exIo.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -403,6 +403,6 @@ public class Audio426944_PlaylistManager extends IntentService {
         if( playlistId != null ) {
             intent.putExtra("com.allefen.jassmanak.PlaylistManager.extra.PLAYLIST_ID", playlistId );
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
