@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		if (cache != null)
 			cache.setStatus(uri, status);
 	}
-	public final void setItemDownloaded(String uri, boolean downloaded)
+	public final void setDownloaded(String uri, boolean downloaded)
 	{
 		if (cache != null)
 			cache.setDownloaded(uri, downloaded);
@@ -451,14 +451,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	{
 		if (urlString != null && isPending(urlString))
 			return true;
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		// activeDownloads drives the foreground notification. The receivers decrement it as each
-		// pending download finishes, and once it reaches 0 the cache is saved and the service
-		// leaves the foreground.
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cache == null || urlString == null || urlString.length() <= 0)
 			return false;
 		// An item marked cached whose file is gone on disk falls through and is downloaded again.
@@ -477,8 +469,16 @@ public class AudioCacheService extends Service implements AudioCacheManager
 				return true;
 			}
 		}
-		if (!CachePreferences.isCacheEnabled())
+		if (!NetworkUtils.isCacheEnabled())
 			return false;
+		Notification notification = getNotificationBuilder()
+			.setContentText("")
+			.build();
+		// activeDownloads drives the foreground notification. The receivers decrement it as each
+		// pending download finishes, and once it reaches 0 the cache is saved and the service
+		// leaves the foreground.
+		++activeDownloads;
+		startForeground(R.id.audio_download_notification, notification);
 		cache.setStatus(urlString, CacheState.QUEUED);
 		new File(cache.getDirectory()).mkdirs();
 		String localPathWithFilename = cache.getLocalPath(urlString);
@@ -613,7 +613,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	public final boolean deleteCachedFile(final String urlString)
 	{
 		if (cache == null || urlString == null || urlString.length() <= 0
-			|| !CachePreferences.isCacheEnabled()
+			|| !NetworkUtils.isCacheEnabled()
 			|| !cache.isCached(urlString))
 			return false;
 		final String path = cache.getFilePath(urlString);

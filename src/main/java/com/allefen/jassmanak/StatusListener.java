@@ -1,0 +1,9 @@
+package com.allefen.jassmanak;
+
+/**
+ * Told by AudioCacheMap.setStatus of every status change of an item.
+ */
+public interface StatusListener
+{
+	void onStatusChanged(String path, CacheItem.CacheState status);
+}
