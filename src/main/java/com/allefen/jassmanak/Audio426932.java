@@ -267,9 +267,9 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                         lastHeard += item1.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    lastHeard = buildNowPlayingText(playlist.currentItem());
+                    lastHeard = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (lastHeard.length() == 0)
@@ -394,7 +394,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         // again.
         if (playlist != null && playlist.isValidIndex(itemIndex))
         {
-            AudioItem item = playlist.itemAt(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -443,7 +443,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                 {
                     // The menu item id carries the playlist index that onItemContextMenu stored in
                     // it.
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         audioItem.source.isLive();
@@ -512,7 +512,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             String lastHeard = buildNowPlayingText(audioItem);
@@ -548,10 +548,10 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams and unplayable items cannot be cached, so they are skipped
                     // without a message.
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
                     {
                         // Each PendingIntent needs its own request code, or the system hands back
                         // an earlier one with its old extras.
@@ -568,7 +568,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                         serviceIntent.putExtra("com.allefen.jassmanak.extra.PLAYER_TYPE", 0);
                         if (thisPlaylist != null)
                         {
-                            serviceIntent.putExtra("com.allefen.jassmanak.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                            serviceIntent.putExtra("com.allefen.jassmanak.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
                         serviceIntent.putExtra("com.allefen.jassmanak.extra.PLAYLIST_MANAGER_PREFIX", Audio426932_PlaylistManager.getActionPrefix());
 
@@ -623,8 +623,8 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive())
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
                     {
                         if (cacheService != null)
                         {
@@ -646,7 +646,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         cacheService.cancelDownload(audioItem.url);
@@ -746,12 +746,12 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                         }
                         else
                         {
@@ -1472,7 +1472,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.appSourceId = "Audio426932/playlist_856147_686881_426932";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio426932_track_files,
                         R.array.Audio426932_track_titles,
                         R.array.Audio426932_track_descriptions,
@@ -1526,7 +1526,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -1539,7 +1539,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -1567,11 +1567,11 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    int internalIndex = servicePlaylist.currentIndex();
+                    int internalIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // the service reports as current; otherwise the item is looked up in the
                     // loaded list.
-                    if (internalIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(internalIndex), audioService.getCurrentItem()))
+                    if (internalIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(internalIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1598,7 +1598,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Update playback state to match audio service's state
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // This is reached even when the service had no playlist, so a service with nothing
@@ -1657,7 +1657,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                         audioService.trackIndex = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startTitleBlink();
                     }
@@ -1783,7 +1783,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                     // between items.
                     for (int i = 0; i < playListLength && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String url = audioItem.url;
@@ -1825,7 +1825,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheAllowed && downloadState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isPlayable() && !audioItem.source.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
                                     {
                                         activity.cacheService.download(audioItem.url);
                                     }
@@ -1845,7 +1845,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (activity.audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreamingNow())
+                                    if (activity.audioService.isStreaming())
                                     {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
@@ -1871,7 +1871,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                     int playListLength = activity.playlist.size();
                     for (int i = 0; i < playListLength && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String url = audioItem.url;
@@ -2053,7 +2053,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist.isValidIndex(position))
                 {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                 }
 
                 if (audioItem != null)
@@ -2102,7 +2102,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are reloaded, since a fixed list is rebuilt in onCreate.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio426932_PlaylistManager.readStatus(this);
             // A finished expansion while stopped means the saved list is stale, so it is rebuilt
@@ -2209,9 +2209,9 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
 
-                        int currentIndex = playlist.currentIndex();
+                        int currentIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentIndex);
                     }
 
@@ -2540,7 +2540,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // If stopped, don't display text
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = "";
@@ -2733,7 +2733,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                     audioService.trackIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int startTrackIndex = (playlist != null ? playlist.currentIndex() : 0);
+                    int startTrackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.allefen.jassmanak.extra.TRACK_INDEX", startTrackIndex);
                     intent.putExtra("com.allefen.jassmanak.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2909,7 +2909,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             updatePlaybackUi();
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startTitleBlink();
             }
@@ -3359,7 +3359,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -3668,7 +3668,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                     if (!item.source.isLive())
                     {
                         pendingTrackItem = item;
-                        MetadataTrackListener listener = new MetadataTrackListener(this, item);
+                        InfoCallback listener = new Audio426932$17(this, item);
                         if (item.isAsset())
                         {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -3701,7 +3701,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
                                 if (mainHandler != null)
                                 {
-                                    mainHandler.post(new TrackInfoFailedRunnable(this, item));
+                                    mainHandler.post(new Audio426932$18(this, item));
                                 }
                             }
                         }
@@ -3720,14 +3720,14 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                         {
                             // Parse HTML to get shoutcast metadata
                             pendingTrackItem = item;
-                            HtmlTrackListener listener = new HtmlTrackListener(this, item);
+                            HtmlFetchTask.TrackListener listener = new Audio426932$16(this, item);
                             HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
                             metadataTask = htmlTask;
                             htmlTask.execute(new String[]{item.url});
                         }
                         else
                         {
-                            showTrackInfo(item, MetadataGetter.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                 }
@@ -3737,7 +3737,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                     // instead of while it is being prepared.
                     if (mainHandler != null)
                     {
-                        mainHandler.post(new ClearTrackInfoRunnable(this));
+                        mainHandler.post(new Audio426932$19(this));
                     }
                 }
                 break;
@@ -3805,7 +3805,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once, then fills the track-info fields and swaps dialogs on the
      * main thread, since listeners may call this from a background task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final MetadataGetter result)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo result)
     {
         metadataTask = null;
         pendingTrackItem = null;
@@ -3818,9 +3818,9 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // MetadataGetter.empty() is compared by reference, so it marks a fetch that
+                    // ShoutcastInfo.empty() is compared by reference, so it marks a fetch that
                     // found nothing.
-                    if (result != null && result != MetadataGetter.empty())
+                    if (result != null && result != ShoutcastInfo.empty())
                     {
                         String newLine = System.getProperty("line.separator");
 
@@ -3862,5 +3862,31 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track-info lookup, as showTrackInfo does: the task and the pending item are let go.
+     */
+    void resetTrackInfoDialog()
+    {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A new result always opens scrolled to the top.
+     */
+    void loadTrackInfoForDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The dialog shows no cover art of its own; the six track-info fields are kept, since
+     * onPrepareDialog reads them, and only the pending item is let go.
+     */
+    void clearTrackInfoCoverArt()
+    {
+        pendingTrackItem = null;
     }
 }

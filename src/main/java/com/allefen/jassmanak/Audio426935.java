@@ -59,7 +59,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 	PlaylistAdapter.ItemContextMenuListener, View.OnClickListener
 {
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ThemeHelper parentReachability = new AndromoActivity.ThemeHelper();
 
 	private static final String PREFS_KEY = "com.allefen.jassmanak.AudioActivity";
 	private static final String PLAYLIST_MODE_PREF_KEY = "PLAYLIST_MODE";
@@ -186,8 +186,8 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 					// instead of replacing them with the fresh copy built here.
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -195,8 +195,8 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				// An explicit track from the launch intent takes precedence over autoplay-first.
 				// Both flags are cleared after use so a later reconnect does not start playback
@@ -268,7 +268,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 				return;
 			}
 
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			// A position of -1 means the service has no position. The bar is still given -1 and
 			// the label falls back to "0:00".
 			if (position != -1) {
@@ -294,42 +294,42 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		if (playingItem != null) {
 			String title = playingItem.title;
 			if (title != null && title.length() > 0) {
-				boolean haveAlbumArtist = playingItem.albumArtist != null
-						&& playingItem.albumArtist.length() > 0;
+				boolean haveAlbumArtist = playingItem.album != null
+						&& playingItem.album.length() > 0;
 				boolean haveArtist = playingItem.artist != null
 						&& playingItem.artist.length() > 0;
-				boolean haveComposer = playingItem.composer != null
-						&& playingItem.composer.length() > 0;
+				boolean haveComposer = playingItem.year != null
+						&& playingItem.year.length() > 0;
 				// Credits are appended in the order album artist, artist, composer, separated by
 				// commas, for example "Song (Band, Singer, Writer)". Empty fields are skipped.
 				if (haveAlbumArtist || haveArtist || haveComposer) {
 					title += " (";
 					if (haveAlbumArtist) {
-						title += playingItem.albumArtist;
+						title += playingItem.album;
 						if (haveArtist) {
 							title += ", " + playingItem.artist;
 						}
 						if (haveComposer) {
-							title += ", " + playingItem.composer;
+							title += ", " + playingItem.year;
 						}
 					} else if (haveArtist) {
 						title += playingItem.artist;
 						if (haveComposer) {
-							title += ", " + playingItem.composer;
+							title += ", " + playingItem.year;
 						}
 					} else if (haveComposer) {
-						title += playingItem.composer;
+						title += playingItem.year;
 					}
 					title += ")";
 				}
-				if (playingItem.hasShareableUri()) {
-					message = (title.length() > 0 ? title + " " : title) + playingItem.uri;
+				if (playingItem.showsUrl()) {
+					message = (title.length() > 0 ? title + " " : title) + playingItem.url;
 				} else {
 					message = title;
 				}
-			} else if (playingItem.uri != null
-					&& playingItem.uri.length() > 0) {
-				message = playingItem.uri;
+			} else if (playingItem.url != null
+					&& playingItem.url.length() > 0) {
+				message = playingItem.url;
 			}
 		}
 		return getString(R.string.listening_to,
@@ -424,12 +424,12 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			String lineSeparator = System.getProperty("line.separator");
 			// A stream title is added below the item title after a blank line, for example
 			// "Radio\n\nNow: Song".
-			trackInfoTitle = (info.getTitle().length() > 0) ?
-					item.title + lineSeparator + lineSeparator + info.getTitle()
+			trackInfoTitle = (info.getStreamName().length() > 0) ?
+					item.title + lineSeparator + lineSeparator + info.getStreamName()
 					: item.title;
 			// A non-zero status reads as online. The listener counts and bitrate follow on
 			// separate lines, in this order.
-			shoutcast = ((info.status != 0) ?
+			shoutcast = ((info.online != 0) ?
 					getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline))
 				+ lineSeparator
@@ -457,7 +457,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// The task and pending item are cleared before posting, so a rotation after the result
 		// arrives does not restart the lookup.
 		metadataTask = null;
@@ -477,10 +477,29 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_GET_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
+	}
+
+	/** Ends the track-info lookup, as showTrackInfo does: the task and the pending item are let go. */
+	static void hideTrackInfoSpinner(Audio426935 a) {
+		a.metadataTask = null;
+		a.pendingItem = null;
+	}
+
+	/** A new result always opens scrolled to the top. */
+	static void refreshTrackInfoView(Audio426935 a) {
+		a.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The six track-info fields are kept, since onPrepareDialog reads them for dialog 2; only the
+	 * pending item is let go.
+	 */
+	static void clearTrackInfoFields(Audio426935 a) {
+		a.pendingItem = null;
 	}
 
 	private void updateShuffleIcon(ShuffleMode shuffleMode) {
@@ -533,7 +552,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE
-				&& (playlist == null || !audioPlaylist.sameOrderAs(playlist))) {
+				&& (playlist == null || !audioPlaylist.sameItems(playlist))) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -690,7 +709,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			Playlist.prepare();
 			// If the service already holds this exact local playlist, the index search is skipped
 			// and only the player state is copied.
-			if (!servicePlaylist.isSame(playlist)) {
+			if (!servicePlaylist.sameAs(playlist)) {
 				// A service playlist that does not match the new one belongs to another screen. It
 				// is left alone and nothing is handed over.
 				if (!servicePlaylist.matches(newPlaylist)) {
@@ -700,12 +719,12 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 				// The service's index is trusted only when the item at that index is the item
 				// actually playing. Otherwise the playing item is looked up in the new list, first
 				// by identity and then by uri.
-				if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1) {
-							index = newPlaylist.indexOfUri(currentItem.uri);
+							index = newPlaylist.indexOf(currentItem.url);
 						}
 					} else {
 						index = -1;
@@ -722,7 +741,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.retryCount = 0;
+		audioService.trackIndex = 0;
 	}
 
 	private void showToast(String message) {
@@ -743,11 +762,11 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		// White means no swatch color is available. The foreground color of the toolbar theme is
 		// used instead, when that theme resolves.
 		if (primaryToolbarColor == Color.WHITE) {
-			int toolbarThemeId = ThemeUtils.resolveResourceId(
+			int toolbarThemeId = ThemeUtils.resolveAttr(
 					this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				primaryToolbarColor = ThemeUtils.getForegroundColor(
-						ThemeUtils.themedContext(this, toolbarThemeId));
+				primaryToolbarColor = ThemeUtils.getAccentColor(
+						ThemeUtils.getThemeResource(this, toolbarThemeId));
 				activeColor = primaryToolbarColor;
 			}
 		} else {
@@ -756,11 +775,11 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		// The inactive color defaults to the active one and is dimmed only when a toolbar theme
 		// exists. Without a theme, both icon states look the same.
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.resolveResourceId(
+		int toolbarThemeId = ThemeUtils.resolveAttr(
 				this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.themedContext(this, toolbarThemeId),
+			inactiveColor = ThemeUtils.getTintColor(
+					ThemeUtils.getThemeResource(this, toolbarThemeId),
 					activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -829,7 +848,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.type.isStream()) {
+		if (item.source.isLive()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(type)),
@@ -884,8 +903,8 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
-		audioService.setAutoResume(false);
+		audioService.trackIndex = 0;
+		audioService.setAutoStart(false);
 		Intent intent = new Intent(audioService.getPlayAction(),
 			null, this, audioService.getClass());
 		intent.putExtra("com.allefen.jassmanak.extra.TRACK_INDEX", trackNumber);
@@ -966,11 +985,11 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 				new Playlist.PlaylistBuilder(this);
 		// This id must match the one in onCreate so that matches() recognises both lists as the
 		// same playlist.
-		builder.id = "Audio426935/playlist_856147_686881_426935";
+		builder.appSourceId = "Audio426935/playlist_856147_686881_426935";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.playlistId = getClass().getName();
 		Audio426935_PlaylistManager.setPendingPlaylist(builder.build());
 		intent.putExtra("com.allefen.jassmanak.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio426935_track_files);
@@ -1029,7 +1048,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			// Autoplay never interrupts a stopped or paused-same-list state wrongly. It starts
 			// only when the service is stopped, or paused on another list, so a paused track of
 			// this list is not restarted.
-			if (audioService.isStopped()
+			if (audioService.isLoading()
 					|| (audioService.isPaused() && !samePlaylist)) {
 				playTrack(autoPlayTrack);
 			}
@@ -1038,7 +1057,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			autoPlayFirst = false;
 		} else if (autoPlayFirst) {
 			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-			if (audioService.isStopped()
+			if (audioService.isLoading()
 					|| (audioService.isPaused() && !samePlaylist)) {
 				playTrack(0);
 			}
@@ -1201,17 +1220,17 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.isStarted()) {
+		if (audioService.hasTrack()) {
 			seekBar.setMax(audioService.getDuration());
 			// The title is replaced by the service's now-playing text only when nothing meaningful
 			// is shown yet. A pending error message therefore stays visible.
 			if (trackTitleView == null
 					|| statusText == null
 					|| statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getNowPlayingText());
+				setTrackTitle(audioService.getTrackTitle());
 			}
 			String timeText = "0:00";
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				timeText = TimeFormat.format(position);
@@ -1302,7 +1321,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1405,7 +1424,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 				// Play hands over this screen's playlist and resumes at its current index, or at 0
 				// when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.trackIndex = 0;
 				Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1458,7 +1477,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 					audioService.getNextAction(),
 					null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1503,7 +1522,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id holds the list position set in populateContextMenu, and the group id holds
+		// The item id holds the list position set in onItemContextMenu, and the group id holds
 		// the action.
 		int position = item.getItemId();
 		if (position == RecyclerView.NO_POSITION) {
@@ -1518,7 +1537,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 						position);
 				if (selectedItem != null) {
 					// The result of this call is not used.
-					selectedItem.type.isStream();
+					selectedItem.source.isLive();
 					pendingItem = selectedItem;
 					// Showing the progress dialog triggers onPrepareDialog, which starts the
 					// metadata lookup for pendingItem.
@@ -1600,7 +1619,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 				AudioItem selectedItem = playlist.getItem(
 						position);
 				if (selectedItem != null && selectedItem.isDownloadable()
-					&& !selectedItem.type.isStream()) {
+					&& !selectedItem.source.isLive()) {
 					// Each PendingIntent gets its own request code, so intents for different
 					// tracks do not replace one another as the same PendingIntent.
 					int requestCode = IdGenerator.next();
@@ -1625,7 +1644,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 					playIntent2.putExtra(
 						"com.allefen.jassmanak.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio426935_PlaylistManager.getPrefix());
+						Audio426935_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent2.putExtra(
 							"com.allefen.jassmanak.extra.TITLE", title);
@@ -1644,14 +1663,14 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 						// A bound cache service is called directly. Without a binding, the request
 						// goes as a download intent that autoplays when done.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(selectedItem.uri, false, true, playIntent);
+							audioCacheService.startDownload(selectedItem.url, false, true, playIntent);
 						} else {
 							Intent intent2 = new Intent(
 								"com.allefen.jassmanak.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
 							intent2.putExtra("com.allefen.jassmanak.extra.FROM_URI",
-								selectedItem.uri);
+								selectedItem.url);
 							intent2.putExtra("com.allefen.jassmanak.extra.AUTOPLAY", true);
 							intent2.putExtra("com.allefen.jassmanak.extra.AUTOPLAY_INTENT", playIntent);
 
@@ -1675,16 +1694,16 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 				AudioItem selectedItem = playlist.getItem(
 						position);
 				if (selectedItem != null && selectedItem.isDownloadable()
-					&& !selectedItem.type.isStream()) {
+					&& !selectedItem.source.isLive()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(selectedItem.uri);
+						audioCacheService.download(selectedItem.url);
 					} else {
 						Intent intent2 = new Intent(
 							"com.allefen.jassmanak.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(),
 							AudioCacheService.class);
 						intent2.putExtra("com.allefen.jassmanak.extra.FROM_URI",
-							selectedItem.uri);
+							selectedItem.url);
 						intent2.putExtra("com.allefen.jassmanak.extra.AUTOPLAY", false);
 
 						startService(intent2);
@@ -1699,7 +1718,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 				AudioItem selectedItem = playlist.getItem(
 						position);
 				if (selectedItem != null) {
-					audioCacheService.cancelDownload(selectedItem.uri);
+					audioCacheService.cancelDownload(selectedItem.url);
 					return true;
 				}
 			}
@@ -1717,8 +1736,8 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.trackIndex = 0;
+				audioService.setAutoStart(false);
 				intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 
@@ -1731,8 +1750,8 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.trackIndex = 0;
+				audioService.setAutoStart(false);
 				intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 
@@ -1747,17 +1766,17 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			if (audioService != null && playlist != null) {
 				if (playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(
-							playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(
+							playlist.urlAt(position), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setSavedPosition(
-						playlist.getUri(position), 0);
+					audioCacheService.setItemProgress(
+						playlist.urlAt(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1778,7 +1797,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 						position);
 				if (selectedItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(selectedItem.uri);
+						audioCacheService.deleteCachedFile(selectedItem.url);
 						return true;
 					}
 					Intent intent2 = new Intent(
@@ -1786,7 +1805,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 						null, getApplicationContext(),
 						AudioCacheService.class);
 					intent2.putExtra("com.allefen.jassmanak.extra.FROM_URI",
-						selectedItem.uri);
+						selectedItem.url);
 					startService(intent2);
 					return true;
 				}
@@ -1853,7 +1872,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (fallbackTitleId == -1) {
-			fallbackTitleId = AppLabels.getDefaultLabelId(
+			fallbackTitleId = AppLabels.getLabel(
 									this);
 		}
 		boolean trackInfoRequested = false;
@@ -1908,9 +1927,9 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		autoPlayFirst = false;
 		// While the manager is already running, no new load is started. Its broadcast will deliver
 		// the playlist, and the spinner shows if it is expanding.
-		if (Audio426935_PlaylistManager.isRunning(this)) {
+		if (Audio426935_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.needsExpansion(this,
 						R.array.Audio426935_track_types,
 						R.array.Audio426935_track_files);
 				needRefresh = playlistExpandable;
@@ -1919,7 +1938,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 				startRefreshSpinner();
 			}
 		} else {
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.needsExpansion(this,
 					R.array.Audio426935_track_types,
 					R.array.Audio426935_track_files);
 			if (playlistExpandable) {
@@ -1934,7 +1953,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 				// manager and no broadcast.
 				Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio426935/playlist_856147_686881_426935";
+				builder.appSourceId = "Audio426935/playlist_856147_686881_426935";
 				builder = builder.fromResources(this,
 						R.array.Audio426935_track_files,
 						R.array.Audio426935_track_titles,
@@ -1943,13 +1962,13 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.playlistId = getClass().getName();
 				playlist = builder.build();
 				updatePlaylistView();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -2045,7 +2064,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2101,19 +2120,19 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			String shareText = "";
 			// A running service's now-playing text takes precedence. The local current item is
 			// used only when the service has not started.
-			if (audioService != null && audioService.isStarted()) {
-				String title = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getTrackTitle();
 				if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem trackItem = audioService.getCurrentItem();
-				if (trackItem != null && trackItem.hasShareableUri()) {
+				if (trackItem != null && trackItem.showsUrl()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
 
-					shareText += trackItem.uri;
+					shareText += trackItem.url;
 				}
 			} else if (playlist != null &&
 				playlist.getCurrentIndex() != -1) {
@@ -2338,37 +2357,27 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			case DIALOG_TRACK_INFO_PROGRESS: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.source.isLive()) {
 						// A stream already known to give bad data skips the network lookup and
 						// shows the empty result.
-						if (isNewBadHtml(item.uri)) {
+						if (isNewBadHtml(item.url)) {
 							pendingItem = item;
-							ShoutcastInfoTask.Callback callbacks = new ShoutcastInfoTask.Callback() {
-								@Override
-								public void onResult(ShoutcastInfo info) {
-									showTrackInfo(item, info);
-								}
-							};
-							ShoutcastInfoTask task = new ShoutcastInfoTask(callbacks);
+							HtmlFetchTask.TrackListener callbacks = new Audio426935$16(this, item);
+							HtmlFetchTask task = new HtmlFetchTask(callbacks);
 							metadataTask = task;
-							task.execute(new String[] { item.uri });
+							task.execute(new String[] { item.url });
 						} else {
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 						break;
 					}
 					pendingItem = item;
-					TrackMetadataCallback callbacks = new TrackMetadataCallback() {
-						@Override
-						public void onResult(ShoutcastInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
+					InfoCallback callbacks = new Audio426935$17(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callbacks);
 						metadataTask = task;
 						try {
-							String uri = item.uri;
+							String uri = item.url;
 							String folder = playlist.folder;
 							// Assets are opened relative to the playlist folder when one is set,
 							// for example folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
@@ -2381,29 +2390,19 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 							// An asset that cannot be opened still produces a dialog, with null
 							// info, so the title and description show.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Audio426935$18(this, item));
 							}
 						}
 						break;
 					}
-					UrlMetadataTask task = new UrlMetadataTask(callbacks);
+					MetadataFetchTask task = new MetadataFetchTask(callbacks);
 					metadataTask = task;
-					task.execute(new String[] { item.uri });
+					task.execute(new String[] { item.url });
 				} else {
 					// Without a pending item, for example after the process was restored, the
 					// progress dialog is taken down.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-							}
-						});
+						handler.post(new Audio426935$19(this));
 					}
 				}
 				break;
@@ -2646,7 +2645,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		// The playlist is saved only while the manager is idle, so a save does not overlap a
 		// running load or expansion.
 		if (playlistExpandable
-			&& !Audio426935_PlaylistManager.isBusy(
+			&& !Audio426935_PlaylistManager.isSavingOrExpanding(
 				this)) {
 			savePlaylist();
 		}
@@ -2739,7 +2738,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 					savePlaylist();
 					if (serviceAdapterChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -2767,7 +2766,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 					updateModeIcons();
 					if (serviceAdapterChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2818,7 +2817,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 				case Preparing:
 					if (audioService != null) {
 						setTrackTitle(
-							audioService.getNowPlayingText());
+							audioService.getTrackTitle());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2903,8 +2902,8 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 
 			// See if the cached file can be deleted.
-			boolean keepCache = CachePreferences.isKeepCacheEnabled();
-			boolean useQueue = CachePreferences.isDownloadQueueEnabled();
+			boolean keepCache = NetworkUtils.isOnWifi();
+			boolean useQueue = NetworkUtils.isCacheAllowed();
 			boolean changedOne = false;
 
 			if (activity.audioService != null) {
@@ -2919,18 +2918,18 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 					if (item == null) {
 						continue;
 					}
-					String key = item.uri;
-					boolean sameItem = item.isSameAs(currentItem);
+					String key = item.url;
+					boolean sameItem = item.matches(currentItem);
 					if (activity.audioCacheService.isDownloaded(key)) {
 						CacheItem info = activity.audioCacheService.getItem(key);
-						if (info.downloaded) {
+						if (info.pinned) {
 							boolean deleteOne = false;
 							// A downloaded entry is unmarked when caching is off or its file is
 							// missing or unnamed.
 							if (!keepCache || activity.audioCacheService == null
-									|| info.fileName == null
-									|| info.fileName.length() <= 0
-									|| !(new File(activity.audioCacheService.getFilePath(info.fileName))).exists()) {
+									|| info.filePath == null
+									|| info.filePath.length() <= 0
+									|| !(new File(activity.audioCacheService.getFilePath(info.filePath))).exists()) {
 								deleteOne = true;
 							}
 							if (deleteOne) {
@@ -2938,17 +2937,17 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 								changedOne = true;
 							}
 						} else {
-							CacheItem.CacheState status = info.status;
+							CacheItem.CacheState status = info.state;
 							// A DOWNLOADED status without the downloaded flag is set right. With a
 							// real file it is marked downloaded, and otherwise it is reset to
 							// NONE.
 							if (status == CacheItem.CacheState.DOWNLOADED) {
 								boolean keepOne = false;
 								if (keepCache && activity.audioCacheService != null
-										&& info.fileName != null
-										&& info.fileName.length() > 0
+										&& info.filePath != null
+										&& info.filePath.length() > 0
 										&& (new File(activity.audioCacheService
-											.getFilePath(info.fileName))).exists()) {
+											.getFilePath(info.filePath))).exists()) {
 									keepOne = true;
 								}
 
@@ -2960,10 +2959,10 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 								changedOne = true;
 							}
 						}
-						CacheItem.CacheState status = info.status;
+						CacheItem.CacheState status = info.state;
 						if (useQueue && status == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && !item.type.isStream()) {
-								activity.audioCacheService.download(item.uri);
+							if (item.isDownloadable() && !item.source.isLive()) {
+								activity.audioCacheService.download(item.url);
 							}
 						} else if (status == CacheItem.CacheState.PLAYING
 							|| status == CacheItem.CacheState.STREAMING) {
@@ -3003,17 +3002,17 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 					if (item == null) {
 						continue;
 					}
-					String key = item.uri;
+					String key = item.url;
 					if (!activity.audioCacheService.isDownloaded(key)) {
 						continue;
 					}
 					CacheItem info = activity.audioCacheService.getItem(key);
-					if (info.downloaded) {
+					if (info.pinned) {
 						boolean deleteOne = false;
 						if (!keepCache || activity.audioCacheService == null
-								|| info.fileName == null
-								|| info.fileName.length() <= 0
-								|| !(new File(activity.audioCacheService.getFilePath(info.fileName))).exists()) {
+								|| info.filePath == null
+								|| info.filePath.length() <= 0
+								|| !(new File(activity.audioCacheService.getFilePath(info.filePath))).exists()) {
 							deleteOne = true;
 						}
 						if (deleteOne) {
@@ -3021,14 +3020,14 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 							changedOne = true;
 						}
 					} else {
-						CacheItem.CacheState status = info.status;
+						CacheItem.CacheState status = info.state;
 						if (status == CacheItem.CacheState.DOWNLOADED) {
 							boolean keepOne = false;
 							if (keepCache && activity.audioCacheService != null
-									&& info.fileName != null
-									&& info.fileName.length() > 0
+									&& info.filePath != null
+									&& info.filePath.length() > 0
 									&& (new File(activity.audioCacheService
-										.getFilePath(info.fileName))).exists()) {
+										.getFilePath(info.filePath))).exists()) {
 								keepOne = true;
 							}
 

@@ -78,7 +78,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton, pauseButton;
     private SeekBar seekBar;
     private boolean serviceBound = false;
-    private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ThemeHelper sActivityHelper = new AndromoActivity.ThemeHelper();
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
@@ -118,8 +118,8 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            LocalBinder binder = (LocalBinder) iBinder;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerControls();
@@ -187,8 +187,8 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            LocalBinder binder = (LocalBinder) iBinder;
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -204,7 +204,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
     };
     int stationId = -1;
     private Toast toast = null;
-    private CacheServiceReceiver receiverBinding;
+    private AudioCacheManager receiverBinding;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -296,7 +296,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
 
                 // Stations get their stream URL after the title so the shared text can be used to
                 // find the stream.
-                if (audioItem.isStation()) {
+                if (audioItem.showsUrl()) {
                     nowPlayingText += " ";
                     trackUrl = audioItem.url;
                     nowPlayingText += trackUrl;
@@ -400,7 +400,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
      * therefore posted to the handler. infoTask and pendingItem are cleared first so a later
      * rotation does not restart the fetch.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final IcecastMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -412,19 +412,19 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                     String shoutcast = "";
                     // A missing or empty metadata object leaves the Shoutcast section blank, and
                     // onPrepareDialog then hides that section.
-                    if (metadata != null && metadata != IcecastMetadata.empty()) {
+                    if (metadata != null && metadata != ShoutcastInfo.empty()) {
                         String endline = System.getProperty("line.separator");
                         // When the server gives a description, it goes under the title after a
                         // blank line.
-                        trackInfoTitle = (metadata.getDescription().length() > 0) ?
-                                audioItem.title + endline + endline + metadata.getDescription() :
+                        trackInfoTitle = (metadata.getStreamName().length() > 0) ?
+                                audioItem.title + endline + endline + metadata.getStreamName() :
                                 audioItem.title;
-                        shoutcast = getString(metadata.onlineFlag != 0 ?
+                        shoutcast = getString(metadata.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + endline;
                         shoutcast += getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners,
-                                metadata.listenerLimit) + endline;
+                                metadata.uniqueListeners) + endline;
                         shoutcast += getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners) + endline;
                         shoutcast += getString(R.string.metadata_max_listeners,
@@ -446,6 +446,30 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                 }
             } );
         }
+    }
+
+    /**
+     * Ends the track-info lookup, as showTrackInfoDialog does: the task and the pending item are
+     * let go.
+     */
+    static void hideTrackInfoSpinner(Audio426942 a) {
+        a.infoTask = null;
+        a.pendingItem = null;
+    }
+
+    /**
+     * A new result always opens scrolled to the top.
+     */
+    static void refreshTrackInfoView(Audio426942 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The six track-info fields are kept, since onPrepareDialog reads them for dialog 2; only the
+     * pending item is let go.
+     */
+    static void clearTrackInfoFields(Audio426942 a) {
+        a.pendingItem = null;
     }
 
     /**
@@ -545,7 +569,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
             // if the list isn't the same we loaded, then the service's list must not have been
             // shuffled yet.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.sameItems(playlist) : true)) {
 
                 servicePlaylist.shuffle();
             }
@@ -710,19 +734,19 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int themePrimaryColor) {
         // set sensible defaults for primary and secondary colors
         if (themePrimaryColor == -1) {
-            int themeRes = ThemeUtils.getToolbarThemeRes(this,
+            int themeRes = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, themeRes));
+                primaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeResource(this, themeRes));
             }
         } else {
             primaryColor = themePrimaryColor;
         }
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.getToolbarThemeRes(this,
+        int themeRes = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this,
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemeResource(this,
                     themeRes), primaryColor);
         }
 
@@ -916,11 +940,11 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // The key and id must match the builder in onCreate so the playlists compare as the same
         // list.
-        playlistBuilder.key = "Audio426942/playlist_856147_686881_426942";
+        playlistBuilder.appSourceId = "Audio426942/playlist_856147_686881_426942";
         playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
-        playlistBuilder.id = this.getClass().getName();
+        playlistBuilder.playlistId = this.getClass().getName();
         Playlist playlist = playlistBuilder.build();
         Audio426942_PlaylistManager.setLoadedPlaylist(playlist);
 
@@ -974,14 +998,14 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
             // dropped either way.
             if (autoPlayTrack >= 0) {
                 boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBuffering() ||
+                if (audioService.isLoading() ||
                         (audioService.isPaused() && !playlistMatches)) {
                     playTrack( autoPlayTrack );
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBuffering() ||
+                if (audioService.isLoading() ||
                         (audioService.isPaused() && !playlistMatches)) {
                     playTrack( 0 );
                 }
@@ -1193,7 +1217,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                             // seek only if we're playing the same thing that's in the
                             // music service.
                             if (isPlaylistPlaying()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormat.format(progress));
                         }
@@ -1259,7 +1283,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // service is playing OTHER than the one we loaded
                 if (!servicePlaylist.sameAs(playlist)) {
@@ -1269,7 +1293,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
 
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1 ||
-                        !AudioItem.isSameTrack( servicePlaylist.getItem( currentTrack ),
+                        !AudioItem.sameTrack( servicePlaylist.getItem( currentTrack ),
                                 audioService.getCurrentItem() ) ) {
                         // if the currently playing track isn't known
                         // then look through the list loaded for that track.
@@ -1277,7 +1301,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                         if (oldItem != null) {
                             currentTrack = loaded.indexOf(oldItem);
                             if (currentTrack == -1) {
-                                currentTrack = loaded.indexOfUrl(oldItem.url);
+                                currentTrack = loaded.indexOf(oldItem.url);
                             }
                         } else {
                             currentTrack = -1;
@@ -1316,7 +1340,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
 
     // PlaylistAdapter.ItemContextMenuListener
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int menuInfo) {
+    public final void onItemContextMenu(ContextMenu contextMenu, int menuInfo) {
         // Menu group ids pick the action in onContextItemSelected, and the item id carries the
         // track index. Group 6 is info and 1 to 4 are ringtone, notification, alarm and share. The
         // ringtone entry needs a phone radio.
@@ -1536,7 +1560,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
         // get id of the menu item, which is the track index
         int id = item.getItemId();
 
-        // The item id is the track index, as set up in onCreateTrackContextMenu, and the group id
+        // The item id is the track index, as set up in onItemContextMenu, and the group id
         // picks the action. Unknown groups go to the superclass.
         if (id != -1) {
             int groupId = item.getGroupId();
@@ -1618,7 +1642,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                             // service fires when the download finishes. It also carries a
                             // PendingIntent that reloads the playlist, so the service can rebuild
                             // the list if this screen is gone by then.
-                            int requestCode = Utils.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent play = new Intent("com.allefen.jassmanak.audio.action.PLAY",
@@ -1639,7 +1663,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                                     "Audio426942_playlist.json" );
                             play.putExtra("com.allefen.jassmanak.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            Utils.nextId(), load, 0));
+                                            IdGenerator.next(), load, 0));
 
                             PendingIntent autoplay = PendingIntent.getService( this,
                                     requestCode, play, 0 );
@@ -1689,7 +1713,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            cacheService.stopDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1702,7 +1726,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                 case 16: // pause
                     if (audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayableAt(id)) {
+                            playlist.isCurrentIndex(id)) {
                         audioService.trackIndex = 0;
                         audioService.setAutoStart( false );
                         Intent play = new Intent( audioService.getPauseAction(),
@@ -1715,7 +1739,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                 case 17: // stop
                     if (audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayableAt(id)) {
+                            playlist.isCurrentIndex(id)) {
                         audioService.trackIndex = 0;
                         audioService.setAutoStart( false );
                         Intent play = new Intent( audioService.getStopAction(),
@@ -1731,10 +1755,10 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                         // Restarting the playing track seeks to 0. For any other track only the
                         // saved progress is reset, which needs the cache service.
                         if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayableAt(id)) {
+                                playlist.isCurrentIndex(id)) {
                             audioService.trackIndex = 0;
                             audioService.setAutoStart( false );
-                            audioService.seek(0);
+                            audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.urlAt(id), 0);
                             }
@@ -1757,7 +1781,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent delete = new Intent("com.allefen.jassmanak.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1848,7 +1872,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
         boolean tryLoadPlaylist = true;
 
         if (stationId == -1) {
-            stationId = AppLabels.getStationId( this );
+            stationId = AppLabels.getLabel( this );
         }
 
         // Restores the track info dialog state and the refresh flags after recreation. A pending
@@ -1892,7 +1916,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
         // Skips starting another load if the manager is already busy. It is only re-checked
         // whether the list is expandable, and the spinner is restarted if an expansion is running.
         if (Audio426942_PlaylistManager.isLoadingOrExpanding(this) == false) {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.needsExpansion(this,
                     R.array.Audio426942_track_types,
                     R.array.Audio426942_track_files);
             if (playlistExpandable) {
@@ -1909,7 +1933,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                 // Lists that cannot expand are built straight from the resource arrays with no
                 // service round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio426942/playlist_856147_686881_426942";
+                builder.appSourceId = "Audio426942/playlist_856147_686881_426942";
                 Playlist.PlaylistBuilder resourceBuilder = builder
                         .fromResources(this,
                                 R.array.Audio426942_track_files,
@@ -1919,13 +1943,13 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.playlistId = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.needsExpansion(this,
                         R.array.Audio426942_track_types,
                         R.array.Audio426942_track_files);
                 needsRefresh = playlistExpandable;
@@ -1938,7 +1962,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
         // Set the hardware buttons to control the music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is read on the UI thread during creation. The WindowManager cast assumes
         // the service is always there.
@@ -2046,7 +2070,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2114,7 +2138,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String trackUrl = "";
 
-                        if (audioItem.isStation()) {
+                        if (audioItem.showsUrl()) {
                             nowPlayingText = (nowPlayingText.length() > 0) ? nowPlayingText + " " : nowPlayingText;
                             trackUrl = audioItem.url;
                             nowPlayingText += trackUrl;
@@ -2346,29 +2370,18 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.source.isLive()) {
                         if (isNewBadHtml(audioItem.url)) {
                             pendingItem = audioItem;
-                            ILoaderTaskReceiver receiver = new ILoaderTaskReceiver() {
-                                public void onLoaderTaskResult(String url, Object result) {
-                                    IcecastMetadata metadata = (result instanceof IcecastMetadata) ?
-                                            (IcecastMetadata) result : IcecastMetadata.empty();
-
-                                    showTrackInfoDialog(audioItem, metadata);
-                                }
-                            };
+                            HtmlFetchTask.TrackListener receiver = new Audio426942$16(this, audioItem);
 
                             HtmlFetchTask fetchTask = new HtmlFetchTask(receiver);
                             infoTask = fetchTask;
                             fetchTask.execute(new String[]{audioItem.url});
                         } else {
-                            showTrackInfoDialog(audioItem, IcecastMetadata.empty() );
+                            showTrackInfoDialog(audioItem, ShoutcastInfo.empty() );
                         }
                     } else {
                         // not live, get tags from track
                         pendingItem = audioItem;
-                        ILoaderTaskReceiver receiver = new ILoaderTaskReceiver() {
-                            public void onLoaderTaskResult(String url, Object result) {
-                                showTrackInfoDialog(audioItem, IcecastMetadata.empty());
-                            }
-                        };
+                        InfoCallback receiver = new Audio426942$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(receiver);
@@ -2385,11 +2398,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post( new Runnable() {
-                                        public void run() {
-                                            showTrackInfoDialog(audioItem, IcecastMetadata.empty());
-                                        }
-                                    } );
+                                    handler.post(new Audio426942$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -2401,11 +2410,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // No pending item
                     if (handler != null) {
-                        handler.post( new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        } );
+                        handler.post(new Audio426942$19(this));
                     }
                 }
                 break;
@@ -2982,7 +2987,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
             Playlist editPlaylist = activity.playlist;
             if(editPlaylist != null && activity.cacheService != null) {
                 boolean onWifi = NetworkUtils.isOnWifi();
-                boolean downloadPermitted = NetworkUtils.isDownloadAllowed();
+                boolean downloadPermitted = NetworkUtils.isCacheAllowed();
 
                 if (activity.audioService != null) {
                     // Only a track from the same playlist can count as current. Any other playlist
@@ -2999,7 +3004,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             String itemUrl = audioItem.url;
-                            boolean current = audioItem.sameTrack(currentItem);
+                            boolean current = audioItem.matches(currentItem);
 
                             // Check to see if the downloaded file for this item exists
                             if (activity.cacheService.isDownloaded(itemUrl)) {
@@ -3010,7 +3015,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                                 // A kept-offline entry loses its downloaded mark when the check
                                 // fails. The check also fails whenever the device is off Wi-Fi,
                                 // not only when the file is gone.
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.pinned) {
                                     // items kept offline stay marked downloaded only
                                     // while their file is still present
                                     boolean refreshChecked = onWifi && activity.cacheService != null &&
@@ -3092,7 +3097,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                                 // get data about cached item
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.pinned) {
                                     // items kept offline stay marked downloaded only
                                     // while their file is still present
                                     boolean refreshChecked = onWifi && activity.cacheService != null &&
