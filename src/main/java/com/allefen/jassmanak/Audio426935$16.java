@@ -22,7 +22,8 @@ final class Audio426935$16 implements HtmlFetchTask.TrackListener {
 
   @Override
   public final void onFetchFailed(String html, int code) {
-    // Only the error codes -3 and -1 keep the response text.
+    // Only the error codes -3 and -1, where asking again would not help, keep the stream URL, so
+    // that the same URL is not fetched again.
     if ((code != -3) && (code != -1))
       return;
     this.activity.lastBadHtml = html;

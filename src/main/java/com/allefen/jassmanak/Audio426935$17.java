@@ -32,7 +32,7 @@ final class Audio426935$17 implements InfoCallback {
     this.activity.trackInfoDescription = this.item.description;
     Audio426935.refreshTrackInfoView(this.activity);
     this.activity.showingTrackInfo = true;
-    // This runs after the refresh, so the view gets the new values before the fields are cleared.
+    // Only the pending item is let go here; the fields stay for the dialog to show.
     Audio426935.clearTrackInfoFields(this.activity);
     this.activity.showDialog(2);
   }

@@ -231,6 +231,9 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			// target.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio426935_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio426935.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1352,6 +1355,42 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		if (shareMenuEnabled) {
 			menu.add(ITEM_CONTEXT_MENU_SHARE_GROUP_ID,
 					position, 0, R.string.audio_context_menu_share);
+		}
+		// The cache entries follow the cache service's item for the row's url; with no cache
+		// service bound, only the two download entries are offered.
+		if (item != null && item.isDownloadable() && !item.source.isLive()) {
+			CacheItem.CacheState state = CacheItem.CacheState.NONE;
+			boolean downloaded = false;
+			if (audioCacheService != null) {
+				state = audioCacheService.getItem(item.url).state;
+				downloaded = audioCacheService.isDownloaded(item.url);
+			}
+			boolean loading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+			boolean playing = state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING;
+			boolean paused = state == CacheItem.CacheState.PAUSED;
+			if (!downloaded && !loading) {
+				menu.add(ITEM_CONTEXT_MENU_QUEUE_CACHE_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(ITEM_CONTEXT_MENU_DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_download);
+			}
+			if (loading) {
+				menu.add(ITEM_CONTEXT_MENU_CACHE_CANCEL_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			if (downloaded && !playing && !paused) {
+				menu.add(ITEM_CONTEXT_MENU_STOP_ALL_AND_CACHE_GROUP_ID, position, 0, R.string.audio_context_menu_play);
+			}
+			if (paused) {
+				menu.add(ITEM_CONTEXT_MENU_PLAY_FROM_PLAYLIST_GROUP_ID, position, 0, R.string.audio_context_menu_resume);
+			}
+			if (playing) {
+				menu.add(ITEM_CONTEXT_MENU_PAUSE_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
+			}
+			if (playing || paused) {
+				menu.add(ITEM_CONTEXT_MENU_STOP_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
+				menu.add(ITEM_CONTEXT_MENU_SEEK_TO_ZERO_GROUP_ID, position, 0, R.string.audio_context_menu_restart);
+			}
+			if (downloaded) {
+				menu.add(ITEM_CONTEXT_MENU_CACHE_CLEAR_GROUP_ID, position, 0, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 
@@ -2587,6 +2626,8 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			bindService(bindIntent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+				Context.BIND_AUTO_CREATE);
 		IntentFilter filter;
 		// Receivers are created and registered only when missing, and onStop unregisters them and
 		// clears them to null. Start and stop must stay paired.
@@ -2659,6 +2700,9 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
+		audioCacheService = null;
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
