@@ -22,7 +22,7 @@ final class Audio426942$16 implements HtmlFetchTask.TrackListener {
 
   @Override
   public final void onFetchFailed(String html, int code) {
-    // Only the error codes -3 and -1 keep the response text.
+    // Only the error codes -3 and -1 (no status page to be had) keep the stream URL, for isNewBadHtml.
     if ((code != -3) && (code != -1))
       return;
     this.activity.lastBadHtml = html;

@@ -32,7 +32,7 @@ final class Audio426942$17 implements InfoCallback {
     this.activity.trackInfoDescription = this.item.description;
     Audio426942.refreshTrackInfoView(this.activity);
     this.activity.showingTrackInfo = true;
-    // This runs after the refresh, so the view gets the new values before the fields are cleared.
+    // Only the pending item is let go here; the fields stay for dialog 2 to show.
     Audio426942.clearTrackInfoFields(this.activity);
     this.activity.showDialog(2);
   }

@@ -16,7 +16,7 @@ final class Audio426942$18 implements Runnable {
   public final void run() {
     this.activity.removeDialog(3);
     Audio426942.hideTrackInfoSpinner(this.activity);
-    // The fields are cleared before they are assigned here, unlike the loaded-info path.
+    // The pending item is let go before the fields are assigned here, unlike the loaded-info path.
     Audio426942.clearTrackInfoFields(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";

@@ -193,6 +193,9 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio426942_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio426942.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1372,6 +1375,40 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
             if (shareAllowed) {
                 contextMenu.add(4,
                         menuInfo, 0, R.string.audio_context_menu_share);
+            }
+
+            // Groups 11 to 19 are the cache actions, offered for what the cache service says of
+            // the row's url; without the service only the two downloads are offered.
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                CacheItem.CacheState state = (cacheService != null) ?
+                        cacheService.getItem(audioItem.url).state : CacheItem.CacheState.NONE;
+                boolean downloaded = cacheService != null && cacheService.isDownloaded(audioItem.url);
+                boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+                boolean playing = state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING;
+                boolean active = playing || state == CacheItem.CacheState.PAUSED;
+                if (!downloaded && !downloading) {
+                    contextMenu.add(11, menuInfo, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, menuInfo, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    contextMenu.add(13, menuInfo, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (downloaded && !active) {
+                    contextMenu.add(14, menuInfo, 0, R.string.audio_context_menu_play);
+                }
+                if (state == CacheItem.CacheState.PAUSED) {
+                    contextMenu.add(15, menuInfo, 0, R.string.audio_context_menu_resume);
+                }
+                if (playing) {
+                    contextMenu.add(16, menuInfo, 0, R.string.audio_context_menu_pause);
+                }
+                if (active) {
+                    contextMenu.add(17, menuInfo, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, menuInfo, 0, R.string.audio_context_menu_restart);
+                }
+                if (downloaded) {
+                    contextMenu.add(19, menuInfo, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
@@ -2594,6 +2631,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra( "com.allefen.jassmanak.extra.PLAYER_TYPE", 0 );
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered with the local manager in onStart and removed in onStop.
@@ -2658,6 +2696,8 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
 
         if( serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
             serviceBound = false;
             serviceBindRequested = false;
         }
