@@ -17,7 +17,8 @@ package com.allefen.jassmanak;
 
         @Override
         public final void onFetchFailed(String error, int code) {
-            // Only codes -3 and -1 record the error text; every other code is ignored.
+            // Only codes -3 and -1, where asking again would not help, record the stream URL;
+            // every other code is ignored.
             if (code == -3 || code == -1)
                 this$0.lastBadHtml = error;
         }

@@ -13,8 +13,7 @@ package com.allefen.jassmanak;
             // 3 = track info progress dialog
             this$0.removeDialog(3);
             
-            // Fields are reset before being refilled, so nothing from a previous track can leak
-            // into this one.
+            // Ends the lookup: the task and the pending item are let go.
             this$0.resetTrackInfoDialog();
             
             this$0.trackInfoTitle = val$item.title;
@@ -38,7 +37,7 @@ package com.allefen.jassmanak;
             
             this$0.showingTrackInfo = true;
 
-            // Cover art is cleared before showing, so a previous track's image is not displayed.
+            // Lets the pending item go; the fields set above stay, since the dialog shows them.
             this$0.clearTrackInfoCoverArt();
 
             // 2 = track info dialog

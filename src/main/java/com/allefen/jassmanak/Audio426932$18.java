@@ -14,7 +14,7 @@ package com.allefen.jassmanak;
     		this$0.removeDialog(3);
     		
     		this$0.resetTrackInfoDialog();
-    		// Unlike the callback path, cover art is cleared here before the fields are filled.
+    		// Unlike the callback path, the pending item is let go here before the fields are filled.
     		this$0.clearTrackInfoCoverArt();
             
             this$0.trackInfoTitle = val$item.title;

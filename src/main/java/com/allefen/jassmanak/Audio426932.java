@@ -422,6 +422,46 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(MENU_GROUP_SHARE_CONTEXT, itemIndex, 0, R.string.audio_context_menu_share);
             }
+
+            // Download entries follow the cache service's state of the row's url; with no cache
+            // service bound only the two download entries are offered.
+            if (item != null && item.isDownloadable() && !item.source.isLive())
+            {
+                CacheItem.CacheState state = (cacheService != null ? cacheService.getItem(item.url).state : CacheItem.CacheState.NONE);
+                boolean downloaded = (cacheService != null && cacheService.isDownloaded(item.url));
+                boolean downloading = (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
+                boolean playing = (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING);
+                if (!downloaded && !downloading)
+                {
+                    menu.add(MENU_GROUP_CACHE_ADD, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_CACHE_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading)
+                {
+                    menu.add(MENU_GROUP_CACHE_CANCEL, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (downloaded && !playing && state != CacheItem.CacheState.PAUSED)
+                {
+                    menu.add(MENU_GROUP_CACHE_PLAY, itemIndex, 0, R.string.audio_context_menu_play);
+                }
+                if (state == CacheItem.CacheState.PAUSED)
+                {
+                    menu.add(MENU_GROUP_CACHE_RESUME, itemIndex, 0, R.string.audio_context_menu_resume);
+                }
+                if (playing)
+                {
+                    menu.add(MENU_GROUP_CACHE_PAUSE, itemIndex, 0, R.string.audio_context_menu_pause);
+                }
+                if (playing || state == CacheItem.CacheState.PAUSED)
+                {
+                    menu.add(MENU_GROUP_CACHE_STOP, itemIndex, 0, R.string.audio_context_menu_stop);
+                    menu.add(MENU_GROUP_CACHE_RESET_PROGRESS, itemIndex, 0, R.string.audio_context_menu_restart);
+                }
+                if (downloaded)
+                {
+                    menu.add(MENU_GROUP_CACHE_DELETE, itemIndex, 0, R.string.audio_context_menu_delete);
+                }
+            }
         }
     }
 
@@ -2982,6 +3022,12 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             // per-activity file.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio426932_cache.dat");
+
+            // Brings the rows' download states in line with the cache; the task redraws the list
+            // when something changed.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio426932.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3189,6 +3235,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.allefen.jassmanak.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.allefen.jassmanak.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -3262,6 +3309,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
