@@ -16,7 +16,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -81,7 +80,6 @@ public class Audio426932Test {
     /** /a932/slow.mp3 sends 8 KiB, then waits for this gate before the rest. */
     private static final CountDownLatch gate = new CountDownLatch(1);
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioCacheService> cache;
     private ServiceDriver driver;
     private ActivityController<Audio426932> controller;
     private Audio426932 screen;
@@ -108,10 +106,6 @@ public class Audio426932Test {
     public void setUp() {
         // What the device's player would find in every source: a 5 s track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(5000, 0));
-        // The screen and AudioService bind the one cache service, as on a device.
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
         driver = new ServiceDriver();
     }
 
@@ -121,9 +115,7 @@ public class Audio426932Test {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        cache.destroy();
-        driver.audio.destroy();
-        AudioCacheService.putCache("audio_cache.dat", null);
+        driver.close();
     }
 
     private void launch() {
@@ -370,7 +362,7 @@ public class Audio426932Test {
         assertEquals(4, driver.audio.get().getPlaylist().getCurrentIndex());
 
         // Back with the cache service, the sync marks the row as streaming: its menu pauses it.
-        waitFor(() -> cache.get().getItem(TestHttpServer.BASE + "part2.mp3").state == CacheState.STREAMING);
+        waitFor(() -> driver.cache.get().getItem(TestHttpServer.BASE + "part2.mp3").state == CacheState.STREAMING);
         assertEquals(List.of("Download and play", "Download", "Pause", "Stop", "Restart"), menu(4, "Pause").subList(5, 10));
         driver.run();
         assertEquals(PlaybackState.Paused, driver.audio.get().getState());
@@ -509,12 +501,12 @@ public class Audio426932Test {
         assertEquals(List.of("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share",
                 "Download and play", "Download"), menu(1, "Download"));
         driver.run();
-        File file = new File(cache.get().getFilePath(TRACK));
+        File file = new File(driver.cache.get().getFilePath(TRACK));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/track.mp3")), Files.readAllBytes(file.toPath()));
         assertEquals(List.of("Play", "Delete download"), menu(1, null).subList(5, 7));
 
         menu(1, "Delete download");
-        waitFor(() -> !file.exists() && !cache.get().isDownloaded(TRACK));
+        waitFor(() -> !file.exists() && !driver.cache.get().isDownloaded(TRACK));
         assertEquals(List.of("Download and play", "Download"), menu(1, null).subList(5, 7));
     }
 
@@ -541,12 +533,12 @@ public class Audio426932Test {
         }
         // through the downloader's own queue, so that the CANCEL comes while it downloads
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
-        waitFor(() -> cache.get().getItem(SLOW).state == CacheState.DOWNLOADING);
+        waitFor(() -> driver.cache.get().getItem(SLOW).state == CacheState.DOWNLOADING);
         assertTrue(menu(1, "Cancel download").contains("Cancel download"));
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         gate.countDown();
-        waitFor(() -> cache.get().getItem(SLOW).state == CacheState.CANCELLED);
-        assertFalse(new File(cache.get().getFilePath(SLOW)).exists());
+        waitFor(() -> driver.cache.get().getItem(SLOW).state == CacheState.CANCELLED);
+        assertFalse(new File(driver.cache.get().getFilePath(SLOW)).exists());
         assertTrue(menu(1, null).contains("Download"));
     }
 }

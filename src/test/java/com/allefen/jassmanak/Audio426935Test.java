@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -77,7 +76,6 @@ public class Audio426935Test {
     private static final List<String> ROW_ENTRIES = List.of("Track info", "Set as ringtone",
             "Set as notification sound", "Set as alarm sound", "Share");
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioCacheService> cache;
     private ServiceDriver driver;
     private ActivityController<Audio426935> screen;
     private Audio426935 activity;
@@ -86,16 +84,11 @@ public class Audio426935Test {
     @Before
     public void setUp() throws Exception {
         TestHttpServer.start();
-        AudioCacheService.putCache("audio_cache.dat", null); // static: another test's map may be left
         // Lookups run at once; their results still wait for the main looper, as on a device.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(4000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The screen and AudioService bind the cache service as the system would hand it to them.
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
         driver = new ServiceDriver();
         opened = open();
     }
@@ -103,9 +96,7 @@ public class Audio426935Test {
     @After
     public void tearDown() {
         screen.pause().stop().destroy();
-        driver.audio.destroy();
-        cache.destroy();
-        AudioCacheService.putCache("audio_cache.dat", null);
+        driver.close();
     }
 
     /** Opens the screen as the launcher does; returns the actions of the manager intents it led to. */
@@ -469,7 +460,7 @@ public class Audio426935Test {
         assertEquals(ROW_ENTRIES, entries(2)); // a live stream
         choose(1, "Download");
         driver.run();
-        final File file = new File(cache.get().getFilePath(REMOTE));
+        final File file = new File(driver.cache.get().getFilePath(REMOTE));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/track.mp3")), Files.readAllBytes(file.toPath()));
         assertEquals(rowEntriesAnd("Play", "Delete download"), entries(1));
 
@@ -482,12 +473,12 @@ public class Audio426935Test {
     public void connectingToTheCacheSyncsTheRowsWithThePlayback() throws Exception {
         choose(1, "Download");
         driver.run();
-        cache.get().setItemStatus(REMOTE, CacheState.PLAYING); // left from a playback that has ended
+        driver.cache.get().setItemStatus(REMOTE, CacheState.PLAYING); // left from a playback that has ended
         assertEquals(rowEntriesAnd("Pause", "Stop", "Restart", "Delete download"), entries(1));
         screen.pause().stop();
         screen.restart().resume();
         driver.run();
-        assertEquals(CacheState.STOPPED, cache.get().getItem(REMOTE).state);
+        assertEquals(CacheState.STOPPED, driver.cache.get().getItem(REMOTE).state);
         assertEquals(rowEntriesAnd("Play", "Delete download"), entries(1));
     }
 
@@ -497,7 +488,7 @@ public class Audio426935Test {
         choose(1, "Download and play");
         final List<String> actions = driver.run();
         assertTrue(actions.toString(), actions.contains("PLAY"));
-        assertTrue(new File(cache.get().getFilePath(REMOTE)).exists());
+        assertTrue(new File(driver.cache.get().getFilePath(REMOTE)).exists());
         assertEquals(PlaybackState.Playing, audio.getState());
         assertEquals(REMOTE, audio.getCurrentItem().url);
         assertFalse(audio.isStreaming());
@@ -528,16 +519,16 @@ public class Audio426935Test {
             // The downloader's own queue, so that the cancel reaches the download it runs.
             final ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
                     shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-            final File file = new File(cache.get().getFilePath(slow));
-            await(() -> file.length() >= 8192 && cache.get().getItem(slow).state == CacheState.DOWNLOADING);
+            final File file = new File(driver.cache.get().getFilePath(slow));
+            await(() -> file.length() >= 8192 && driver.cache.get().getItem(slow).state == CacheState.DOWNLOADING);
             assertEquals(rowEntriesAnd("Cancel download"), entries(1));
 
             choose(1, "Cancel download");
             downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
             gate.countDown();
-            await(() -> cache.get().getItem(slow).state == CacheState.CANCELLED);
+            await(() -> driver.cache.get().getItem(slow).state == CacheState.CANCELLED);
             assertFalse(file.exists());
-            assertFalse(cache.get().isDownloaded(slow));
+            assertFalse(driver.cache.get().isDownloaded(slow));
             downloader.destroy();
         } finally {
             gate.countDown();

@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -59,7 +58,6 @@ public class Audio426942Test {
             "Section part one", "Section part two");
     private static final List<String> NOT_DOWNLOADED = List.of("Download and play", "Download");
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioCacheService> cache;
     private ServiceDriver driver;
     private ActivityController<Audio426942> controller;
     private Audio426942 screen;
@@ -75,11 +73,6 @@ public class Audio426942Test {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(4000, 0));
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioCacheService.putCache("audio_cache.dat", null); // a map an earlier test left registered
-        // one cache service, bound by the screen and by AudioService
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
         driver = new ServiceDriver();
     }
 
@@ -89,7 +82,7 @@ public class Audio426942Test {
         if (screen != null && !screen.isDestroyed()) {
             controller.pause().stop().destroy();
         }
-        cache.destroy();
+        driver.close();
     }
 
     /** Opens the screen from the launcher and runs what it starts. */
@@ -481,7 +474,7 @@ public class Audio426942Test {
         assertEquals(List.of(), cacheEntries(0)); // an asset is not downloadable
         assertEquals(List.of(), cacheEntries(2)); // nor is a live stream
         choose(1, "Download");
-        File file = new File(cache.get().getFilePath(BASE + "track.mp3"));
+        File file = new File(driver.cache.get().getFilePath(BASE + "track.mp3"));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/track.mp3")), Files.readAllBytes(file.toPath()));
         assertEquals(List.of("Play", "Delete download"), cacheEntries(1));
 
@@ -495,7 +488,7 @@ public class Audio426942Test {
         open();
         AudioService service = driver.audio.get();
         pick(3, "Download and play");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.get().getFilePath(BASE + "part1.mp3")),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(driver.cache.get().getFilePath(BASE + "part1.mp3")),
                 new ShadowMediaPlayer.MediaInfo(4000, 0));
         assertNull(service.getCurrentItem());
         assertEquals(List.of("PLAY"), run());
@@ -544,12 +537,12 @@ public class Audio426942Test {
             // the downloader works through its own queue, so that the cancel waits behind the download
             ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
                     shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-            await(() -> cache.get().getItem(url).state == CacheState.DOWNLOADING);
+            await(() -> driver.cache.get().getItem(url).state == CacheState.DOWNLOADING);
             pick(4, "Cancel download");
             downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
             gate.countDown();
-            await(() -> cache.get().getItem(url).state == CacheState.CANCELLED);
-            assertFalse(new File(cache.get().getFilePath(url)).exists());
+            await(() -> driver.cache.get().getItem(url).state == CacheState.CANCELLED);
+            assertFalse(new File(driver.cache.get().getFilePath(url)).exists());
             assertEquals(NOT_DOWNLOADED, cacheEntries(4));
         } finally {
             gate.countDown();

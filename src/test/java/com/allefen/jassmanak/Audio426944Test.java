@@ -55,7 +55,7 @@ public class Audio426944Test {
         for (ActivityController<Audio426944> screen : screens) {
             screen.pause().stop().destroy();
         }
-        services.audio.destroy();
+        services.close();
     }
 
     private ActivityController<Audio426944> launch() {

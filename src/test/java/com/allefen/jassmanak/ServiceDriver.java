@@ -18,20 +18,34 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * Under Robolectric, started services do not run by themselves: this runs them as the system
- * would. One AudioService is created and handed to the screens' START binds; every intent the app
+ * would. One AudioCacheService and one AudioService are created and handed to the binds; every intent the app
  * starts goes to onHandleIntent (an IntentService, e.g. a playlist manager) or to onStartCommand.
  * Robolectric lists bound intents among the started ones: those of the plain services (action
  * START, or none as AudioService binds AudioCacheService) are binds and are left out.
  */
 final class ServiceDriver {
-    final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
     private final Application app = RuntimeEnvironment.getApplication();
+    final ServiceController<AudioCacheService> cache;
+    final ServiceController<AudioService> audio;
     private int startId;
 
     ServiceDriver() {
+        AudioCacheService.putCache("audio_cache.dat", null); // static: an earlier test's map may be left
+        // The screens and AudioService bind the one cache service, as on a device.
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        audio = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.allefen.jassmanak.audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audio.get().onBind(null));
+    }
+
+    /** LocalBroadcastManager and the cache registry outlive a test: the services let go of them. */
+    void close() {
+        audio.destroy();
+        cache.destroy();
+        AudioCacheService.putCache("audio_cache.dat", null);
     }
 
     /**
