@@ -38,7 +38,6 @@ import com.allefen.jassmanak.CacheItem.CacheState;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -78,7 +77,7 @@ public class Audio426932Test {
     private static final String TRACK = TestHttpServer.BASE + "track.mp3";
     private static final String SLOW = TestHttpServer.BASE + "a932/slow.mp3";
     /** /a932/slow.mp3 sends 8 KiB, then waits for this gate before the rest. */
-    private static final CountDownLatch gate = new CountDownLatch(1);
+    private static CountDownLatch gate;
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceDriver driver;
     private ActivityController<Audio426932> controller;
@@ -87,19 +86,7 @@ public class Audio426932Test {
 
     @BeforeClass
     public static void serve() throws Exception {
-        TestHttpServer.start().createContext("/a932/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 20000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[8192]);
-                out.flush();
-                gate.await(10, TimeUnit.SECONDS);
-                out.write(new byte[20000 - 8192]);
-            } catch (Exception e) {
-                // the download was cancelled
-            }
-            exchange.close();
-        });
+        gate = TestHttpServer.gated("/a932/");
     }
 
     @Before

@@ -38,7 +38,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -47,7 +46,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -497,21 +495,7 @@ public class Audio426935Test {
 
     @Test
     public void cancelStopsADownloadUnderWay() throws Exception {
-        final CountDownLatch gate = new CountDownLatch(1);
-        final HttpServer server = TestHttpServer.start();
-        server.createContext("/a935/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 20000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[8192]);
-                out.flush();
-                gate.await(10, TimeUnit.SECONDS);
-                out.write(new byte[20000 - 8192]);
-            } catch (Exception e) {
-                // the download was given up
-            }
-            exchange.close();
-        });
+        final CountDownLatch gate = TestHttpServer.gated("/a935/");
         try {
             final String slow = TestHttpServer.BASE + "a935/slow.mp3";
             adapter().getItem(1).url = slow;
@@ -532,7 +516,7 @@ public class Audio426935Test {
             downloader.destroy();
         } finally {
             gate.countDown();
-            server.removeContext("/a935/");
+            TestHttpServer.start().removeContext("/a935/");
         }
     }
 }

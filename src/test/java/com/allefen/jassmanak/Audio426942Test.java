@@ -34,7 +34,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.*;
@@ -517,20 +516,7 @@ public class Audio426942Test {
     @Test
     public void cancelDuringADownloadStopsIt() throws Exception {
         String url = BASE + "part2.mp3";
-        CountDownLatch gate = new CountDownLatch(1);
-        byte[] bytes = Files.readAllBytes(Paths.get("stubs/media/part2.mp3"));
-        HttpContext slow = TestHttpServer.start().createContext("/part2.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes, 0, 1000);
-                out.flush();
-                gate.await(10, TimeUnit.SECONDS);
-                out.write(bytes, 1000, bytes.length - 1000);
-            } catch (Exception e) {
-                // the download went away
-            }
-            exchange.close();
-        });
+        CountDownLatch gate = TestHttpServer.gated("/part2.mp3");
         try {
             open();
             pick(4, "Download");
@@ -546,7 +532,7 @@ public class Audio426942Test {
             assertEquals(NOT_DOWNLOADED, cacheEntries(4));
         } finally {
             gate.countDown();
-            TestHttpServer.start().removeContext(slow);
+            TestHttpServer.start().removeContext("/part2.mp3");
         }
     }
 }

@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Serves stubs/media on 127.0.0.1:8934, the address the shipped track arrays name, as
@@ -48,6 +50,28 @@ final class TestHttpServer {
             server.start();
         }
         return server;
+    }
+
+    /**
+     * Serves path as an audio file of 20000 bytes that sends its first 8 KiB, then holds the rest
+     * until the returned gate opens: a download under way for as long as a test needs.
+     */
+    static CountDownLatch gated(String path) throws IOException {
+        final CountDownLatch gate = new CountDownLatch(1);
+        start().createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 20000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[8192]);
+                out.flush();
+                gate.await(10, TimeUnit.SECONDS);
+                out.write(new byte[20000 - 8192]);
+            } catch (Exception e) {
+                // the download was given up
+            }
+            exchange.close();
+        });
+        return gate;
     }
 
     private static String contentType(String path) {
