@@ -122,7 +122,7 @@ public class Audio426944 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Stores the artist, album, year and description the dialog shows in the track, and saves
+     * Stores the artist, album and year the dialog shows in the track, and saves
      * the playlist so they are there when the screen is opened again.
      */
     void updateDatabase() {
@@ -131,7 +131,6 @@ public class Audio426944 extends AndromoActivity implements PlaylistAdapter.Item
             audioItem.artist = trackInfoArtist;
             audioItem.album = trackInfoAlbum;
             audioItem.year = trackInfoYear;
-            audioItem.description = trackInfoDescription;
             savePlaylist();
         }
     }

@@ -8,11 +8,8 @@ import com.allefen.jassmanak.CacheItem.CacheState;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Map;
@@ -190,15 +187,7 @@ public class AudioCacheMap
 	/** Reads a map written by save. */
 	static AudioCacheMap load(Context context, String filename) throws IOException, JSONException
 	{
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (InputStream in = new FileInputStream(context.getFileStreamPath(filename)))
-		{
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1)
-				bytes.write(buffer, 0, count);
-		}
-		JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+		JSONObject json = new JSONObject(Playlist.readAll(context.openFileInput(filename)));
 		AudioCacheMap map = new AudioCacheMap(null);
 		for (Iterator<String> keys = json.keys(); keys.hasNext(); )
 		{

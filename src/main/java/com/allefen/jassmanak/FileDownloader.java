@@ -102,10 +102,7 @@ public class FileDownloader extends IntentService
 				send(broadcast(request, "CANCELLED"));
 				return;
 			}
-			Intent downloaded = new Intent("com.allefen.jassmanak.FileDownloader.broadcast.DOWNLOADED");
-			downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaded.putExtras(request);
-			send(downloaded.putExtra(EXTRA + "TO_PATH", path));
+			send(broadcast(request, "DOWNLOADED").putExtras(request).putExtra(EXTRA + "TO_PATH", path));
 		}
 		catch (IOException e)
 		{

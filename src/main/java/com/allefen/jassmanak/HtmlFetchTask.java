@@ -1,8 +1,6 @@
 package com.allefen.jassmanak;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -64,17 +62,7 @@ public class HtmlFetchTask extends LoaderTask<String, ShoutcastInfo> {
                 error = ERROR_NOT_STATUS_PAGE;
                 return ShoutcastInfo.empty();
             }
-            StringBuilder text = new StringBuilder();
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(connection.getInputStream(), "UTF-8"));
-            try {
-                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                    text.append(line);
-                }
-            } finally {
-                reader.close();
-            }
-            html = text.toString();
+            html = Playlist.readAll(connection.getInputStream());
         } catch (IOException e) {
             error = ERROR_UNREACHABLE;
             return ShoutcastInfo.empty();

@@ -3,6 +3,8 @@ package com.allefen.jassmanak;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.allefen.jassmanak.Playlist.PlaylistLoader.LoaderState;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -259,7 +261,7 @@ public class Playlist {
         return null;
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    static String readAll(InputStream in) throws IOException {
         try {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             final byte[] buffer = new byte[4096];
@@ -332,8 +334,6 @@ public class Playlist {
      * from any thread.
      */
     public static class PlaylistExpander {
-        private enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
-
         public String description;
         public String sourceUrl;
         public String category;
@@ -341,7 +341,7 @@ public class Playlist {
 
         private final String playlistId;
         private final String name;
-        private final AtomicReference<State> state = new AtomicReference<>(State.PENDING);
+        private final AtomicReference<LoaderState> state = new AtomicReference<>(LoaderState.PENDING);
         private final List<AudioItem> items = new ArrayList<>();
         private volatile HttpURLConnection connection;
 
@@ -356,7 +356,7 @@ public class Playlist {
          */
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions,
                 String[] trackTypes) {
-            if (!state.compareAndSet(State.PENDING, State.RUNNING)) {
+            if (!state.compareAndSet(LoaderState.PENDING, LoaderState.RUNNING)) {
                 return this;
             }
             final String folder = folderOf(name);
@@ -371,12 +371,12 @@ public class Playlist {
                         }
                     }
                 }
-                state.compareAndSet(State.RUNNING, State.DONE);
+                state.compareAndSet(LoaderState.RUNNING, LoaderState.DONE);
             } catch (IOException | RuntimeException e) {
                 // A fetch cut off by cancel() may fail with either; the state then stays
                 // CANCELLED.
                 e.printStackTrace();
-                state.compareAndSet(State.RUNNING, State.FAILED);
+                state.compareAndSet(LoaderState.RUNNING, LoaderState.FAILED);
             }
             return this;
         }
@@ -442,7 +442,7 @@ public class Playlist {
          * The expanded list, or null when the expansion failed, was cancelled or has not run.
          */
         public Playlist build() {
-            if (state.get() != State.DONE) {
+            if (state.get() != LoaderState.DONE) {
                 return null;
             }
             final Playlist playlist = new Playlist();
@@ -461,7 +461,7 @@ public class Playlist {
          * Thread-safe: marks the expansion cancelled and closes a section fetch in progress.
          */
         public void cancel() {
-            state.set(State.CANCELLED);
+            state.set(LoaderState.CANCELLED);
             final HttpURLConnection conn = connection;
             if (conn != null) {
                 conn.disconnect();
@@ -469,15 +469,15 @@ public class Playlist {
         }
 
         public boolean isCancelled() {
-            return state.get() == State.CANCELLED;
+            return state.get() == LoaderState.CANCELLED;
         }
 
         public boolean isPending() {
-            return state.get() == State.PENDING;
+            return state.get() == LoaderState.PENDING;
         }
 
         public boolean isRunning() {
-            return state.get() == State.RUNNING;
+            return state.get() == LoaderState.RUNNING;
         }
     }
 
@@ -547,7 +547,6 @@ public class Playlist {
          * Builds the list read by {@link #load}.
          */
         public Playlist getPlaylist(Context ctx) throws IOException {
-            remember(ctx);
             if (json == null) {
                 return null;
             }
@@ -555,7 +554,7 @@ public class Playlist {
                 final Playlist result = new Playlist();
                 result.id = json.optString("id", null);
                 result.name = json.optString("name", null);
-                result.folder = json.optString("folder", "");
+                result.folder = folderOf(result.name);
                 result.description = json.optString("description", null);
                 result.sourceUrl = json.optString("sourceUrl", null);
                 result.category = json.optString("category", null);
@@ -589,7 +588,6 @@ public class Playlist {
                 saved.put("savedAt", System.currentTimeMillis());
                 saved.put("id", playlist.id);
                 saved.put("name", playlist.name);
-                saved.put("folder", playlist.folder);
                 saved.put("description", playlist.description);
                 saved.put("sourceUrl", playlist.sourceUrl);
                 saved.put("category", playlist.category);

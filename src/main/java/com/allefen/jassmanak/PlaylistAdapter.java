@@ -49,11 +49,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     /** The item shown at a position, or null when there is none. */
     public AudioItem getItem(int position)
     {
-        if (playlist == null || !playlist.isValidIndex(position))
-        {
-            return null;
-        }
-        return playlist.getItem(position);
+        return playlist == null ? null : playlist.getItem(position);
     }
 
     @Override

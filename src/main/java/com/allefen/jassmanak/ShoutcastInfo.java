@@ -17,7 +17,7 @@ public class ShoutcastInfo {
     public int bitrate;
 
     ShoutcastInfo(String streamName) {
-        this.streamName = streamName != null ? streamName : "";
+        this.streamName = streamName;
     }
 
     public static ShoutcastInfo empty() {
