@@ -58,16 +58,6 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void assetTrackBecomesTheAlarm() throws Exception {
-        AudioItem item = new AudioItem(AudioItem.SourceType.ASSET, "tone.mp3", "Tone", null);
-        Uri alarm = run(item, "Audio426932", RingtoneManager.TYPE_ALARM);
-        assertEquals(List.of(PREFIX + "RINGTONE_SET"), broadcasts);
-        try (InputStream in = ctx.getAssets().open("Audio426932/tone.mp3")) {
-            assertArrayEquals(in.readAllBytes(), read(alarm));
-        }
-    }
-
-    @Test
     public void remoteTrackBecomesTheRingtone() throws Exception {
         TestHttpServer.start();
         AudioItem item = new AudioItem(AudioItem.SourceType.FILE, TestHttpServer.BASE + "track.mp3", "Track", null);

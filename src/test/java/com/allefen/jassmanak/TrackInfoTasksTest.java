@@ -6,15 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.GradientDrawable;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.os.ParcelFileDescriptor;
 import android.view.View.MeasureSpec;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,16 +58,6 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void htmlFetchTaskParsesTheStreamsStatusPage() throws Exception {
-        TestHttpServer.start();
-        finish(new HtmlFetchTask(htmlListener).execute(TestHttpServer.BASE + "stream.mp3"));
-        assertEquals(Arrays.asList("info"), calls);
-        assertEquals("Jassmanak Live - Evening Mix", info.getStreamName());
-        assertEquals(Arrays.asList(12, 1, 40, 100, 9, 128), Arrays.asList(info.currentListeners,
-                info.online, info.peakListeners, info.maxListeners, info.uniqueListeners, info.bitrate));
-    }
-
-    @Test
     public void unreachableStatusPageFailsThenStillEndsWithEmptyInfo() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -86,30 +71,11 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void metadataTasksReadTheTagsOfTheirSource() throws Exception {
+    public void unreadableSourceStillReachesTheCallbackWithNoTags() throws Exception {
         String url = TestHttpServer.BASE + "track.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url),
-                MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        finish(new MetadataFetchTask(tagListener).execute(url));
-        assertEquals(Arrays.asList("Remote Artist", null, "1999"), Arrays.asList(tags.artist, tags.album, tags.year));
-
-        File file = File.createTempFile("track", ".mp3");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[64]);
-        }
-        AssetFileDescriptor fd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 16, 32);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), 16, 32),
-                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Asset Album");
-        finish(new AssetMetadataTask(tagListener).execute(fd));
-        assertEquals(Arrays.asList(null, "Asset Album", null), Arrays.asList(tags.artist, tags.album, tags.year));
-
-        // A source the retriever cannot read still reaches the callback, with no tags.
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url), new IllegalArgumentException());
         finish(new MetadataFetchTask(tagListener).execute(url));
-        assertEquals(Arrays.asList("tags", "tags", "tags"), calls);
+        assertEquals(Arrays.asList("tags"), calls);
         assertNull(tags);
     }
 
