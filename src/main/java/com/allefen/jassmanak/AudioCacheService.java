@@ -206,6 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	public void onCreate()
 	{
 		super.onCreate();
+		NetworkUtils.context = getApplicationContext();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

@@ -19,6 +19,8 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
@@ -63,6 +65,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -87,8 +90,14 @@ public class Audio426935Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(4000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        network(ConnectivityManager.TYPE_WIFI); // a device on Wi-Fi keeps its downloads
         driver = new ServiceDriver();
         opened = open();
+    }
+
+    private void network(int type) {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @After
@@ -478,6 +487,23 @@ public class Audio426935Test {
         driver.run();
         assertEquals(CacheState.STOPPED, driver.cache.get().getItem(REMOTE).state);
         assertEquals(rowEntriesAnd("Play", "Delete download"), entries(1));
+    }
+
+    @Test
+    public void offWifiTheSyncUnmarksADownloadedTrack() throws Exception {
+        choose(1, "Download");
+        driver.run();
+        network(ConnectivityManager.TYPE_MOBILE);
+        screen.pause().stop();
+        screen.restart().resume();
+        driver.run();
+        // the first sync takes the mark off; the next finds the DOWNLOADED state without it
+        assertFalse(driver.cache.get().getItem(REMOTE).pinned);
+        screen.pause().stop();
+        screen.restart().resume();
+        driver.run();
+        assertEquals(CacheState.NONE, driver.cache.get().getItem(REMOTE).state);
+        assertEquals(rowEntriesAnd("Download and play", "Download"), entries(1));
     }
 
     @Test
