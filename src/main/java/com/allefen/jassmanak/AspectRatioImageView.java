@@ -161,10 +161,13 @@ public class AspectRatioImageView extends ImageView {
                 // before dividing.
                 if (width > 0 && height > 0) {
                     // Example: 400x300 of space for a 200x200 image gives ratios of 2.0 and 1.5;
-                    // the smaller one wins, so the result is 300x300 plus padding.
+                    // the smaller one wins, so the result is 300x300 plus padding. An UNSPECIFIED
+                    // spec, such as a vertical scroll's height, sets no limit on its side.
                     final double widthRatio = Math.abs(fixedWidth / width);
                     final double heightRatio = Math.abs(fixedHeight / height);
-                    final double ratio = Math.min(widthRatio, heightRatio);
+                    final double ratio = widthMode == MeasureSpec.UNSPECIFIED ? heightRatio
+                            : heightMode == MeasureSpec.UNSPECIFIED ? widthRatio
+                            : Math.min(widthRatio, heightRatio);
 
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(

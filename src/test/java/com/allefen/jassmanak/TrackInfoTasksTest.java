@@ -97,5 +97,7 @@ public class TrackInfoTasksTest {
         assertEquals("120x60", measure("height", unspecified, MeasureSpec.makeMeasureSpec(60, MeasureSpec.EXACTLY)));
         int atMost400 = MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST);
         assertEquals("400x200", measure("width|height", atMost400, atMost400));
+        // in a vertical scroll: the unspecified height sets no limit
+        assertEquals("400x200", measure("width|height", atMost400, unspecified));
     }
 }
