@@ -1956,7 +1956,8 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 					KEY_PLAYLIST_IS_EXPANDABLE);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreation brings the launching intent back; its autoplay is taken only once.
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested for autoplay.
 			autoPlayTrack = intent.getIntExtra(KEY_AUTOPLAY_TRACK,
 					-1);

@@ -1942,8 +1942,9 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // The launcher may ask for a track to auto-play. This is held until the service binds.
+        if (intent != null && savedInstanceState == null) {
+            // The launcher may ask for a track to auto-play, once: a recreation brings the intent
+            // back. This is held until the service binds.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -281,6 +281,23 @@ public class Audio426932Test {
     }
 
     @Test
+    public void autoPlayTrackPlaysOnceAndARotationDoesNotStartItAgain() throws Exception {
+        controller = Robolectric.buildActivity(Audio426932.class, new Intent(Intent.ACTION_MAIN)
+                .setClass(app, Audio426932.class).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        driver.run();
+        assertEquals("Remote track", text(R.id.track_title));
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        driver.run();
+        assertEquals(PlaybackState.Stopped, driver.audio.get().getState());
+
+        controller.recreate();
+        screen = controller.get();
+        driver.run();
+        assertEquals(PlaybackState.Stopped, driver.audio.get().getState());
+    }
+
+    @Test
     public void shuffleAndRepeatShowTheirModeAndAreKept() throws Exception {
         open();
         ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
