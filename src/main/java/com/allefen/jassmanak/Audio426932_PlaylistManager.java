@@ -231,6 +231,9 @@ public class Audio426932_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.hasFailed()) {
+					// A file that holds no saved list fails without throwing.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 		    } catch (FileNotFoundException e) {
 		    		setStatus(PlaylistStatus.NOT_FOUND);
@@ -441,6 +444,7 @@ public class Audio426932_PlaylistManager extends IntentService {
 		                		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                			broadcastError(null, loadedPlaylist.id);
 	                			playlist = null;
+	                			return;
 					} else if (loadedPlaylist != null) {
                     		final Resources resources = this.getResources();
                     		if (resources != null) {

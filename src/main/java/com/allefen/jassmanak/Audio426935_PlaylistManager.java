@@ -46,8 +46,8 @@ public class Audio426935_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null on cancel, failure, a stale file or an I/O error; each case except cancel and
-   * failure sets its own status.
+   * Returns null on cancel, failure, a stale file or an I/O error; each case except cancel sets
+   * its own status.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
     Playlist playlist = null;
@@ -57,6 +57,9 @@ public class Audio426935_PlaylistManager extends IntentService
         // The time is taken before prepare, so the age is measured from the start of the request.
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
+        // A file that holds no saved list fails without throwing.
+        if (this.loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
           return playlist;
         // Example: with the 86400000 ms default, a file changed 25 hours ago gives an age of
@@ -258,6 +261,7 @@ public class Audio426935_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
             expandedPlaylist = null;
+            return;
           } else if (originalPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {

@@ -130,6 +130,7 @@ public class Audio426942_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if (p != null && (res = getResources()) != null && (expander = new Playlist.PlaylistExpander(p.id, p.name)) != null) {
                     String[] files = res.getStringArray(files_res_id);
                     String[] titles = res.getStringArray(titles_res_id);
@@ -199,6 +200,9 @@ public class Audio426942_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    // A file that holds no saved list fails without throwing.
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ignored) {
                 // A missing file gets its own status, so callers can tell "never saved" apart from

@@ -195,8 +195,7 @@ public class Audio426944_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.allefen.jassmanak.Audio426944.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // when the loader is cancelled or fails without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.allefen.jassmanak.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.allefen.jassmanak.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -230,6 +229,7 @@ public class Audio426944_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parent.id);
+                        return;
                     } else {
                         if (parent != null) {
                             Resources resources = getResources();
@@ -257,7 +257,7 @@ public class Audio426944_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A cancellation detected above still falls through to the checks below
+                    // A cancel that arrives during the build is caught here
                     if( expander != null && expander.isCancelled() ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentId );
@@ -329,6 +329,9 @@ public class Audio426944_PlaylistManager extends IntentService {
                         // Reported to AudioService before the caller checks for cancellation.
                         AudioService.onPlaylistLoaded( result );
                     }
+                } else if (loader.hasFailed()) {
+                    // A file that holds no saved list fails without throwing.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exFnf) {
                 // Must come before the IOException catch, because FileNotFoundException is a

@@ -3,12 +3,14 @@ package com.allefen.jassmanak;
 import static com.allefen.jassmanak.Audio426932_PlaylistManager.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -25,10 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -174,6 +179,43 @@ public class PlaylistManagerTest {
         Thread.sleep(20);
         pm.onHandleIntent(intent(getActionPrefix(), "action.LOAD", "list.json").putExtra(EXTRA_MAX_AGE_MILLISECS, 10L));
         assertEquals(asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_NOT_LOADED:STALE"), broadcasts());
+    }
+
+    /** LOAD of a file that is there but holds no saved list: NOT_LOADED with ERROR_LOADING, and no longer loading. */
+    private void loadFails(String prefix, Consumer<Intent> handler, BooleanSupplier loading) {
+        listen(prefix);
+        handler.accept(intent(prefix, "action.LOAD", "bad.json"));
+        assertEquals(prefix, asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), broadcasts());
+        assertFalse(prefix, loading.getAsBoolean());
+        unregister();
+    }
+
+    @Test
+    public void loadOfAFileThatIsNotASavedListEndsInErrorLoading() throws Exception {
+        try (OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not a saved list".getBytes(StandardCharsets.UTF_8));
+        }
+        final ContextWrapper app = RuntimeEnvironment.getApplication();
+        loadFails(getActionPrefix(), Robolectric.buildService(Audio426932_PlaylistManager.class).create().get()::onHandleIntent,
+                () -> Audio426932_PlaylistManager.isLoadingOrExpanding(app));
+        loadFails(Audio426935_PlaylistManager.getActionPrefix(), Robolectric.buildService(Audio426935_PlaylistManager.class).create().get()::onHandleIntent,
+                () -> Audio426935_PlaylistManager.isLoadingOrExpanding(app));
+        loadFails(Audio426942_PlaylistManager.getActionPrefix(), Robolectric.buildService(Audio426942_PlaylistManager.class).create().get()::onHandleIntent,
+                () -> Audio426942_PlaylistManager.isLoadingOrExpanding(app));
+        loadFails(Audio426944_PlaylistManager.getActionPrefix(), Robolectric.buildService(Audio426944_PlaylistManager.class).create().get()::onHandleIntent,
+                () -> Audio426944_PlaylistManager.isLoadingOrExpanding(app));
+    }
+
+    @Test
+    public void cancelBeforeAnExpansionStartsEndsItCancelledOnce() {
+        final String prefix = Audio426935_PlaylistManager.getActionPrefix();
+        final Audio426935_PlaylistManager pm = Robolectric.buildService(Audio426935_PlaylistManager.class).create().get();
+        listen(prefix);
+        Audio426935_PlaylistManager.setPendingPlaylist(emptyList("Audio426935"));
+        pm.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        pm.onHandleIntent(intent(prefix, "action.EXPAND", "Audio426935_playlist.json"));
+        assertEquals(asList("ERROR:CANCELLED_EXPANDING"), broadcasts());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio426935_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
     }
 
     @Test
