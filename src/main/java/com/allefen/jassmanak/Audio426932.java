@@ -3726,8 +3726,9 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                             {
                                 String itemUrl = item.url;
                                 // Assets in a playlist folder are opened from folder/url; with no
-                                // folder the URL is the asset path.
-                                String folder = playlist.folder;
+                                // folder, or no list yet (restored after a rotation while it still
+                                // loads), the URL is the asset path.
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetPath;
                                 if (folder != null && !("".equals(folder)))
                                 {

@@ -2418,7 +2418,9 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 						metadataTask = task;
 						try {
 							String uri = item.url;
-							String folder = playlist.folder;
+							// The list is still loading when the dialog is restored after a
+							// rotation: there is no folder then.
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder when one is set,
 							// for example folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

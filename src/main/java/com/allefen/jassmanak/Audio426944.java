@@ -386,9 +386,10 @@ public class Audio426944 extends AndromoActivity implements PlaylistAdapter.Item
                             infoTask = assetTask;
                             try {
                                 String url = audioItem.url;
-                                String folder = playlist.folder;
-                                // Assets live under the playlist folder when one is set. Otherwise
-                                // the URL is the asset path.
+                                String folder = playlist != null ? playlist.folder : null;
+                                // Assets live under the playlist folder when one is set. Otherwise,
+                                // or with no list yet (restored after a rotation while it still
+                                // loads), the URL is the asset path.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {

@@ -389,6 +389,20 @@ public class Audio426932Test {
     }
 
     @Test
+    public void rotationWhileTheInfoOfAnAssetIsFetchedStillShowsTheDialog() throws Exception {
+        open();
+        menu(0, "Track info");
+        controller.recreate();
+        screen = controller.get();
+        // A device restores the managed progress dialog after onStart, before the list is back;
+        // Robolectric keeps an activity's dialogs itself and restores none.
+        screen.showDialog(3);
+        driver.run();
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+        assertEquals("Asset tone", title.getText().toString());
+    }
+
+    @Test
     public void trackInfoOfARemoteTrackShowsTheTagsOfItsUrl() throws Exception {
         DataSource track = DataSource.toDataSource(TRACK);
         ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Tones");

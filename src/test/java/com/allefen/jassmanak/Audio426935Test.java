@@ -369,6 +369,21 @@ public class Audio426935Test {
     }
 
     @Test
+    public void rotationWhileTheInfoOfAnAssetIsFetchedStillShowsTheDialog() throws Exception {
+        final List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add); // the lookup is still under way
+        final ContextMenuBuilder menu = menu(0);
+        activity.onContextItemSelected(menu.getItem(ROW_ENTRIES.indexOf("Track info")));
+        screen.recreate();
+        activity = screen.get();
+        // A device restores the managed progress dialog after onStart, before the list is back;
+        // Robolectric keeps an activity's dialogs itself and restores none.
+        activity.showDialog(3);
+        driver.run();
+        assertEquals(Arrays.asList("Asset tone", null, null, null, null, "A short tone shipped with the app"), trackInfo());
+    }
+
+    @Test
     public void liveStreamInfoComesFromItsStatusPageAndABadPageIsNotAskedForAgain() throws Exception {
         final String nl = System.lineSeparator();
         choose(2, "Track info");
