@@ -49,6 +49,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	private FileDownloaderReceiver downloaderReceiver;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	/** When the running save started: changes after it are not in the file it writes. */
+	private long savingTime;
 	private Set<String> pendingUrls;
 	private int activeDownloads;
 	private NotificationManager notificationManager;
@@ -79,8 +81,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
 	/**
 	 * Saves only when a status change came after the last confirmed save. lastSaveTime moves only
-	 * on a matching SAVED broadcast, so a save that fails or is cancelled leaves the cache counted
-	 * as dirty.
+	 * on a matching SAVED broadcast, to the time that save started, so a save that fails or is
+	 * cancelled, or a change made while it ran, leaves the cache counted as dirty.
 	 */
 	private void saveIfChanged()
 	{
@@ -121,6 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		putCache(path, cache);
 		intent.putExtra("com.allefen.jassmanak.extra.FILENAME", path);
 		savingFilename = path;
+		savingTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 	/**
@@ -495,7 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		intent.putExtra("com.allefen.jassmanak.extra.TIMESTAMP", System.currentTimeMillis());
 		if (autoplayIntent != null)
 			intent.putExtra("com.allefen.jassmanak.extra.AUTOPLAY_INTENT", autoplayIntent);
-		intent.putExtra("com.allefen.jassmanak.extra.OVERWRITE", false);
+		intent.putExtra("com.allefen.jassmanak.extra.OVERWRITE", overwrite);
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 		unacceptableMimeTypes.add("text/html");
 		// An HTML response, such as an error page, is rejected by mime type rather than stored as
@@ -673,7 +676,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 				// stale results from an earlier save.
 				if (path == null || !path.equals(savingFilename))
 					return;
-				lastSaveTime = System.currentTimeMillis();
+				lastSaveTime = savingTime;
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.allefen.jassmanak.AudioCache.broadcast.SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1076,7 +1079,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.allefen.jassmanak.AudioCache.broadcast.ERROR");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.allefen.jassmanak.extra.FILE", errorMessage);
+					broadcastIntent.putExtra("com.allefen.jassmanak.extra.ERROR_MESSAGE", errorMessage);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else

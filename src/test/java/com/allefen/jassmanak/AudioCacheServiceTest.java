@@ -178,6 +178,10 @@ public class AudioCacheServiceTest
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals("AudioCache.broadcast.ALREADY_IN_CACHE", events.get(events.size() - 1));
 		assertTrue(shadowOf(acs).isForegroundStopped());
+
+		// a forced download asks the downloader to overwrite the file
+		acs.onStartCommand(request("DOWNLOAD", TONE).putExtra(X + "OVERWRITE", true), 0, 3);
+		assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra(X + "OVERWRITE", false));
 	}
 
 	@Test
@@ -238,6 +242,24 @@ public class AudioCacheServiceTest
 		await(() -> events.contains("AudioCache.broadcast.DELETED"));
 		assertFalse(file.exists());
 		assertFalse(acs.isDownloaded(TONE));
+	}
+
+	@Test
+	public void aChangeWhileTheCacheIsBeingSavedIsSavedNextTime() throws Exception
+	{
+		Intent save = request("SAVE_CACHE", null).putExtra(X + "FILENAME", "acs_test.dat");
+		acs.onStartCommand(save, 0, 1);
+		Intent saver = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(AudioCacheSaver.class, saver).create().get().onHandleIntent(saver);
+		// the map is written; before its SAVED arrives, a download ends
+		Thread.sleep(5);
+		acs.setItemStatus(TONE, CacheState.DOWNLOADED);
+		Thread.sleep(5);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("AudioCache.broadcast.SAVED", events.get(events.size() - 1));
+
+		acs.onStartCommand(save.putExtra(X + "ONLY_IF_CHANGED", true), 0, 2);
+		assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
