@@ -3305,15 +3305,18 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbound only after a bind has finished; serviceBindRequested is reset so the next
-        // onStart binds again.
-        if (serviceBound)
+        // A bind still under way, or one whose service went away, is let go too;
+        // serviceBindRequested is reset so the next onStart binds again.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+
+        // The blinker holds this screen; the next connection starts it again for a paused track.
+        stopTitleBlink();
 
         if (audioReceiver != null)
         {

@@ -2697,12 +2697,15 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// The service stays alive through its started state, and only this screen's binding ends.
-		if (serviceBound) {
+		// The service stays alive through its started state, and only this screen's binding ends,
+		// also one still under way or whose service went away.
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
+		// The blinker holds this screen; the next connection starts it again for a paused track.
+		stopBlinking();
 		unbindService(cacheServiceConnection);
 		cacheServiceBound = false;
 		audioCacheService = null;

@@ -2696,13 +2696,16 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if( serviceBound) {
+        if( serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             cacheServiceBound = false;
             serviceBound = false;
             serviceBindRequested = false;
         }
+
+        // The blinker holds this screen; the next connection starts it again for a paused track.
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

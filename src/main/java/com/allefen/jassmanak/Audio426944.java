@@ -441,7 +441,7 @@ public class Audio426944 extends AndromoActivity implements PlaylistAdapter.Item
     protected void onStop() {
         super.onStop();
 
-        if( serviceBound) {
+        if( serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
