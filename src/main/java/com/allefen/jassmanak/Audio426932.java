@@ -1,6 +1,7 @@
 package com.allefen.jassmanak;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1183,13 +1184,13 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
     private void showChoiceDialog(String msg_text, DialogInterface.OnClickListener ok_listener, DialogInterface.OnCancelListener cancel_listener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(msg_text)
-                .a(ok_listener)
-                .b(ok_listener)
-                .a(cancel_listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(msg_text)
+                .setPositiveButton(android.R.string.ok, ok_listener)
+                .setNegativeButton(android.R.string.cancel, ok_listener)
+                .setOnCancelListener(cancel_listener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -1567,7 +1568,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_refresh_progress);
             refreshAnimating = false;
         }
         else
@@ -1580,7 +1581,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshAnimating = false;
@@ -3436,11 +3437,10 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setView(trackInfoView);
 
-                builder = builder.a(new DialogInterface.OnClickListener()
+                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogVal, int whichButton)
@@ -3448,7 +3448,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder = builder.a(new DialogInterface.OnCancelListener()
+                builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface arg0)
@@ -3456,7 +3456,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 

@@ -1,6 +1,7 @@
 package com.allefen.jassmanak;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -633,8 +635,10 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons and tells them apart by the which argument.
-		new android.support.v7.app.c.a(this).b(
-			message).a(okListener).b(okListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(
+			message).setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1177,7 +1181,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		// Before the menu exists the spinner cannot be shown. progressWhenReady records the
 		// request so that onCreateOptionsMenu starts it later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.menu_refresh_progress);
 			set = false;
 		}
 		progressWhenReady = set;
@@ -1195,7 +1199,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -2024,8 +2028,8 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			case DIALOG_GET_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(
 									R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(
-											trackInfoView).a(
+				return new AlertDialog.Builder(this).setView(
+											trackInfoView).setPositiveButton(android.R.string.ok,
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(
@@ -2034,13 +2038,13 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 													// flag, so a rotation does not reopen it.
 													showingTrackInfo = false;
 												}
-											}).a(
+											}).setOnCancelListener(
 											new DialogInterface.OnCancelListener() {
 												@Override
 												public void onCancel(DialogInterface dialog) {
 													showingTrackInfo = false;
 												}
-											}).b();
+											}).create();
 
 			case DIALOG_TRACK_INFO_PROGRESS: {
 				ProgressDialog dialog = new ProgressDialog(this);

@@ -1,5 +1,6 @@
 package com.allefen.jassmanak;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -483,13 +485,13 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener ) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -1154,7 +1156,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, R.layout.menu_refresh_progress );
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1163,7 +1165,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, null );
         }
         refreshSpinning = false;
     }
@@ -2015,7 +2017,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
         ProgressDialog progress;
 
         switch (id) {
@@ -2025,22 +2027,21 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from( this
                 ).inflate( R.layout.audio_track_info, null );
 
-                builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         } );
-                android.support.v7.app.c alertDialog = builder.b();
+                AlertDialog alertDialog = builder.create();
                 dialog = alertDialog;
                 break;
             case 3: // getting track info

@@ -1,5 +1,6 @@
 package com.allefen.jassmanak;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -279,22 +280,21 @@ public class Audio426944 extends AndromoActivity implements PlaylistAdapter.Item
                 trackInfoView = LayoutInflater.from( this
                 ).inflate( R.layout.audio_track_info, null );
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         } )
-                        .b();
+                        .create();
                 break;
             case 3: // getting track info
                 ProgressDialog progress = new ProgressDialog(this);
