@@ -3720,7 +3720,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                     if (!item.source.isLive())
                     {
                         pendingTrackItem = item;
-                        InfoCallback listener = new Audio426932$17(this, item);
+                        InfoCallback listener = new Audio426932TrackInfoCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -3754,7 +3754,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
                                 if (mainHandler != null)
                                 {
-                                    mainHandler.post(new Audio426932$18(this, item));
+                                    mainHandler.post(new Audio426932TrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -3773,7 +3773,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                         {
                             // Parse HTML to get shoutcast metadata
                             pendingTrackItem = item;
-                            HtmlFetchTask.TrackListener listener = new Audio426932$16(this, item);
+                            HtmlFetchTask.TrackListener listener = new Audio426932TrackListener(this, item);
                             HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
                             metadataTask = htmlTask;
                             htmlTask.execute(new String[]{item.url});
@@ -3790,7 +3790,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                     // instead of while it is being prepared.
                     if (mainHandler != null)
                     {
-                        mainHandler.post(new Audio426932$19(this));
+                        mainHandler.post(new Audio426932TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2406,7 +2406,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 						// shows the empty result.
 						if (isNewBadHtml(item.url)) {
 							pendingItem = item;
-							HtmlFetchTask.TrackListener callbacks = new Audio426935$16(this, item);
+							HtmlFetchTask.TrackListener callbacks = new Audio426935TrackListener(this, item);
 							HtmlFetchTask task = new HtmlFetchTask(callbacks);
 							metadataTask = task;
 							task.execute(new String[] { item.url });
@@ -2416,7 +2416,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 						break;
 					}
 					pendingItem = item;
-					InfoCallback callbacks = new Audio426935$17(this, item);
+					InfoCallback callbacks = new Audio426935TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callbacks);
 						metadataTask = task;
@@ -2436,7 +2436,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 							// An asset that cannot be opened still produces a dialog, with null
 							// info, so the title and description show.
 							if (handler != null) {
-								handler.post(new Audio426935$18(this, item));
+								handler.post(new Audio426935TrackInfoRunnable(this, item));
 							}
 						}
 						break;
@@ -2448,7 +2448,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 					// Without a pending item, for example after the process was restored, the
 					// progress dialog is taken down.
 					if (handler != null) {
-						handler.post(new Audio426935$19(this));
+						handler.post(new Audio426935TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

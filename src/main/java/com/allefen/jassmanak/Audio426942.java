@@ -2409,7 +2409,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.source.isLive()) {
                         if (isNewBadHtml(audioItem.url)) {
                             pendingItem = audioItem;
-                            HtmlFetchTask.TrackListener receiver = new Audio426942$16(this, audioItem);
+                            HtmlFetchTask.TrackListener receiver = new Audio426942TrackListener(this, audioItem);
 
                             HtmlFetchTask fetchTask = new HtmlFetchTask(receiver);
                             infoTask = fetchTask;
@@ -2420,7 +2420,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // not live, get tags from track
                         pendingItem = audioItem;
-                        InfoCallback receiver = new Audio426942$17(this, audioItem);
+                        InfoCallback receiver = new Audio426942TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(receiver);
@@ -2438,7 +2438,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio426942$18(this, audioItem));
+                                    handler.post(new Audio426942TrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2450,7 +2450,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // No pending item
                     if (handler != null) {
-                        handler.post(new Audio426942$19(this));
+                        handler.post(new Audio426942TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

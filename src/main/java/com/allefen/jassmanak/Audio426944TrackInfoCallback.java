@@ -1,33 +1,33 @@
 package com.allefen.jassmanak;
 
 final class Audio426944TrackInfoCallback implements InfoCallback {
-    final Audio426944 outer;
+    final Audio426944 activity;
     final AudioItem item;
-    Audio426944TrackInfoCallback(Audio426944 outer, AudioItem item) {
-        this.outer = outer;
+    Audio426944TrackInfoCallback(Audio426944 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        outer.removeDialog(3);
-        outer.dismissTrackInfo();
-        outer.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.dismissTrackInfo();
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            outer.trackInfoArtist = trackInfo.artist;
-            outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         // The database is updated before the dialog is shown, so it holds the same values the
         // dialog displays.
-        outer.updateDatabase();
-        outer.showingTrackInfo = true;
-        outer.resetTrackInfoDialog();
-        outer.showDialog(2);
+        activity.updateDatabase();
+        activity.showingTrackInfo = true;
+        activity.resetTrackInfoDialog();
+        activity.showDialog(2);
     }
 }

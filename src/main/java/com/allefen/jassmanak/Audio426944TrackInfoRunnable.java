@@ -1,10 +1,10 @@
 package com.allefen.jassmanak;
 
 final class Audio426944TrackInfoRunnable implements Runnable {
-    final Audio426944 outer;
+    final Audio426944 activity;
     final AudioItem item;
-    Audio426944TrackInfoRunnable(Audio426944 outer, AudioItem item) {
-        this.outer = outer;
+    Audio426944TrackInfoRunnable(Audio426944 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     /**
@@ -13,17 +13,17 @@ final class Audio426944TrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        outer.dismissTrackInfo();
-        outer.resetTrackInfoDialog();
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.updateDatabase();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        activity.removeDialog(3);
+        activity.dismissTrackInfo();
+        activity.resetTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateDatabase();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Drops dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio426935$19 implements Runnable {
-  final Audio426935 activity;
+final class Audio426942TrackInfoErrorRunnable implements Runnable {
+  final Audio426942 activity;
 
-  Audio426935$19(Audio426935 activity) {
+  Audio426942TrackInfoErrorRunnable(Audio426942 activity) {
     this.activity = activity;
   }
 

@@ -3,11 +3,11 @@ package com.allefen.jassmanak;
 /**
  * Shows the track-info dialog with only the item's own title and description.
  */
-final class Audio426935$18 implements Runnable {
+final class Audio426935TrackInfoRunnable implements Runnable {
   final Audio426935 activity;
   final AudioItem item;
 
-  Audio426935$18(Audio426935 activity, AudioItem item) {
+  Audio426935TrackInfoRunnable(Audio426935 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

@@ -3,11 +3,11 @@ package com.allefen.jassmanak;
 /**
  * Fills the activity's track-info fields once lookup finishes, then opens dialog 2.
  */
-final class Audio426942$17 implements InfoCallback {
+final class Audio426942TrackInfoCallback implements InfoCallback {
   final Audio426942 activity;
   final AudioItem item;
 
-  Audio426942$17(Audio426942 activity, AudioItem item) {
+  Audio426942TrackInfoCallback(Audio426942 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

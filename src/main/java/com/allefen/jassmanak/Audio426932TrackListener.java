@@ -4,15 +4,15 @@ package com.allefen.jassmanak;
      * Receives stream info for one track and forwards it to the activity along with the item it
      * belongs to.
      */
-    final class Audio426932$16 implements HtmlFetchTask.TrackListener {
-        final Audio426932 this$0;
-        final AudioItem val$item;
+    final class Audio426932TrackListener implements HtmlFetchTask.TrackListener {
+        final Audio426932 activity;
+        final AudioItem item;
 
         @Override
         public final void onInfoFetched(ShoutcastInfo info) {
             // The captured item is passed along so the update is tied to the track that was
             // queried.
-            this$0.showTrackInfo(val$item, info);
+            activity.showTrackInfo(item, info);
         }
 
         @Override
@@ -20,11 +20,11 @@ package com.allefen.jassmanak;
             // Only codes -3 and -1, where asking again would not help, record the stream URL;
             // every other code is ignored.
             if (code == -3 || code == -1)
-                this$0.lastBadHtml = error;
+                activity.lastBadHtml = error;
         }
 
-        Audio426932$16(Audio426932 audio426932, AudioItem audioItem) {
-            this$0 = audio426932;
-            val$item = audioItem;
+        Audio426932TrackListener(Audio426932 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Drops dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio426942$19 implements Runnable {
-  final Audio426942 activity;
+final class Audio426935TrackInfoErrorRunnable implements Runnable {
+  final Audio426935 activity;
 
-  Audio426942$19(Audio426942 activity) {
+  Audio426935TrackInfoErrorRunnable(Audio426935 activity) {
     this.activity = activity;
   }
 

@@ -3,11 +3,11 @@ package com.allefen.jassmanak;
 /**
  * Shows the track-info dialog with only the item's own title and description.
  */
-final class Audio426942$18 implements Runnable {
+final class Audio426942TrackInfoRunnable implements Runnable {
   final Audio426942 activity;
   final AudioItem item;
 
-  Audio426942$18(Audio426942 activity, AudioItem item) {
+  Audio426942TrackInfoRunnable(Audio426942 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

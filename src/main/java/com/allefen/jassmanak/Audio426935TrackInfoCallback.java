@@ -3,11 +3,11 @@ package com.allefen.jassmanak;
 /**
  * Fills the activity's track-info fields once lookup finishes, then opens dialog 2.
  */
-final class Audio426935$17 implements InfoCallback {
+final class Audio426935TrackInfoCallback implements InfoCallback {
   final Audio426935 activity;
   final AudioItem item;
 
-  Audio426935$17(Audio426935 activity, AudioItem item) {
+  Audio426935TrackInfoCallback(Audio426935 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

@@ -1,0 +1,51 @@
+package com.allefen.jassmanak;
+
+    /**
+     * Fills the track info fields and shows the track info dialog once the info lookup for an item
+     * returns.
+     */
+    final class Audio426932TrackInfoCallback implements InfoCallback {
+        final Audio426932 activity;
+        final AudioItem item;
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo ti) {
+            // 3 = track info progress dialog
+            activity.removeDialog(3);
+            
+            // Ends the lookup: the task and the pending item are let go.
+            activity.resetTrackInfoDialog();
+            
+            activity.trackInfoTitle = item.title;
+            
+            // A null result still shows the dialog, with empty artist, album and year fields.
+            if (ti != null) {
+                activity.trackInfoArtist = ti.artist;
+                activity.trackInfoAlbum = ti.album;
+                activity.trackInfoYear = ti.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+
+            // Must run after all the fields are set, and before the dialog is shown.
+            activity.loadTrackInfoForDialog();
+            
+            activity.showingTrackInfo = true;
+
+            // Lets the pending item go; the fields set above stay, since the dialog shows them.
+            activity.clearTrackInfoCoverArt();
+
+            // 2 = track info dialog
+            activity.showDialog(2);
+        }
+
+        Audio426932TrackInfoCallback(Audio426932 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+    }

@@ -1,0 +1,40 @@
+package com.allefen.jassmanak;
+
+    /**
+     * Shows the track info dialog with only the item's own title and description, with all fetched
+     * fields left empty.
+     */
+    final class Audio426932TrackInfoRunnable implements Runnable {
+    	final Audio426932 activity;
+    	final AudioItem item;
+
+    	@Override
+    	public final void run() {
+    		// 3 = track info progress dialog
+    		activity.removeDialog(3);
+    		
+    		activity.resetTrackInfoDialog();
+    		// Unlike the callback path, the pending item is let go here before the fields are filled.
+    		activity.clearTrackInfoCoverArt();
+            
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            
+            // Called only after every field has been assigned.
+            activity.loadTrackInfoForDialog();
+            
+            activity.showingTrackInfo = true;
+            
+            // 2 = track info dialog
+            activity.showDialog(2);
+    	}
+
+    	Audio426932TrackInfoRunnable(Audio426932 activity, AudioItem item) {
+    		this.activity = activity;
+    		this.item = item;
+    	}
+    }

@@ -1,0 +1,31 @@
+package com.allefen.jassmanak;
+
+/**
+ * Receives the outcome of a track-info page fetch for one item and hands it back to the owning
+ * activity.
+ */
+final class Audio426935TrackListener implements HtmlFetchTask.TrackListener {
+  final Audio426935 activity;
+  final AudioItem item;
+
+  Audio426935TrackListener(Audio426935 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfoFetched(ShoutcastInfo info) {
+    // Success delegates to the activity's helper, which receives both the item and the
+    // parsed info.
+    this.activity.showTrackInfo(this.item, info);
+  }
+
+  @Override
+  public final void onFetchFailed(String html, int code) {
+    // Only the error codes -3 and -1, where asking again would not help, keep the stream URL, so
+    // that the same URL is not fetched again.
+    if ((code != -3) && (code != -1))
+      return;
+    this.activity.lastBadHtml = html;
+  }
+}
