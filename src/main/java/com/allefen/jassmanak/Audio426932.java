@@ -97,7 +97,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     LoaderTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private Playlist playlist;
     private boolean playlistExpandable;
@@ -152,8 +152,8 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_CACHE_RESET_PROGRESS = 18;
     private static final int MENU_GROUP_CACHE_DELETE = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static String getAnalyticsEventName()
     {
@@ -1442,7 +1442,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key read here must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // Get current track item saved from last time
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2196,7 +2196,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2278,12 +2278,12 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when this URL differs from the last one whose HTML gave no metadata, so a failed page
-     * is not fetched again.
+     * True when this URL differs from the last one whose status page gave no info, so a failed
+     * page is not fetched again.
      */
-    private boolean isNewBadHtml(String url)
+    private boolean isNotLastBadUrl(String url)
     {
-        return url != null && !(url.equals(lastBadHtml));
+        return url != null && !(url.equals(lastBadUrl));
     }
 
     /**
@@ -3769,7 +3769,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                     {
                         // A live URL whose HTML already gave no metadata is shown at once with
                         // empty metadata instead of fetched again.
-                        if (isNewBadHtml(item.url))
+                        if (isNotLastBadUrl(item.url))
                         {
                             // Parse HTML to get shoutcast metadata
                             pendingTrackItem = item;
@@ -3911,7 +3911,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(audioItem.url);
+                    isNotLastBadUrl(audioItem.url);
                 }
             });
         }

@@ -10,8 +10,7 @@ package com.allefen.jassmanak;
 
         @Override
         public final void onTrackInfoLoaded(TrackInfo ti) {
-            // 3 = track info progress dialog
-            activity.removeDialog(3);
+            activity.removeDialog(Audio426932.DIALOG_GETTING_TRACK_INFO);
             
             // Ends the lookup: the task and the pending item are let go.
             activity.resetTrackInfoDialog();
@@ -40,8 +39,7 @@ package com.allefen.jassmanak;
             // Lets the pending item go; the fields set above stay, since the dialog shows them.
             activity.clearTrackInfoCoverArt();
 
-            // 2 = track info dialog
-            activity.showDialog(2);
+            activity.showDialog(Audio426932.DIALOG_TRACK_INFO);
         }
 
         Audio426932TrackInfoCallback(Audio426932 activity, AudioItem item) {

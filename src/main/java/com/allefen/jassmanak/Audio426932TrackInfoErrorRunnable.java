@@ -10,8 +10,7 @@ import android.widget.Toast;
 
     	@Override
     	public final void run() {
-            // 3 = track info progress dialog
-            activity.removeDialog(3);
+            activity.removeDialog(Audio426932.DIALOG_GETTING_TRACK_INFO);
     		// The activity is used as the Context for the toast.
     		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}

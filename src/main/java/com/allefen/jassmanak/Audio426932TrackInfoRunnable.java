@@ -10,8 +10,7 @@ package com.allefen.jassmanak;
 
     	@Override
     	public final void run() {
-    		// 3 = track info progress dialog
-    		activity.removeDialog(3);
+    		activity.removeDialog(Audio426932.DIALOG_GETTING_TRACK_INFO);
     		
     		activity.resetTrackInfoDialog();
     		// Unlike the callback path, the pending item is let go here before the fields are filled.
@@ -29,8 +28,7 @@ package com.allefen.jassmanak;
             
             activity.showingTrackInfo = true;
             
-            // 2 = track info dialog
-            activity.showDialog(2);
+            activity.showDialog(Audio426932.DIALOG_TRACK_INFO);
     	}
 
     	Audio426932TrackInfoRunnable(Audio426932 activity, AudioItem item) {

@@ -16,11 +16,11 @@ package com.allefen.jassmanak;
         }
 
         @Override
-        public final void onFetchFailed(String error, int code) {
-            // Only codes -3 and -1, where asking again would not help, record the stream URL;
-            // every other code is ignored.
-            if (code == -3 || code == -1)
-                activity.lastBadHtml = error;
+        public final void onFetchFailed(String url, int code) {
+            // Only a bad URL or a page that is no status page, where asking again would not help,
+            // records the stream URL; every other code is ignored.
+            if (code == HtmlFetchTask.ERROR_NOT_STATUS_PAGE || code == HtmlFetchTask.ERROR_BAD_URL)
+                activity.lastBadUrl = url;
         }
 
         Audio426932TrackListener(Audio426932 activity, AudioItem item) {

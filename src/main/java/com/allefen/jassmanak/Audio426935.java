@@ -70,8 +70,8 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 	private static final String PLAYER_STATE_PREF_KEY = "playerState";
 	private static final String CURRENT_TRACK_PREF_KEY = "currentTrack";
 
-	private static final int DIALOG_GET_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 	private static final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST = 1;
 	private static final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_NOTIFICATION = 2;
@@ -129,7 +129,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	LoaderTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
 	private boolean retainingConfig;
@@ -475,14 +475,14 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 				public final void run() {
 					// The progress dialog is removed, not just dismissed, so the next request
 					// builds a fresh one with its cancel listener.
-					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					fillTrackInfo(item, info);
 					// A new result always opens scrolled to the top. Only a restored dialog reuses
 					// a saved scroll offset.
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(DIALOG_GET_TRACK_INFO);
-					isNewBadHtml(item.url);
+					showDialog(DIALOG_TRACK_INFO);
+					isNotLastBadUrl(item.url);
 				}
 			});
 		}
@@ -667,10 +667,10 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 	}
 
-	private boolean isNewBadHtml(String html) {
+	private boolean isNotLastBadUrl(String url) {
 		// An item counts as new unless its uri equals the last remembered bad value. A null uri
 		// never counts as new.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	private void requestWriteSettingsPermission(int type, int trackForDisplay) {
@@ -1584,7 +1584,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 					pendingItem = selectedItem;
 					// Showing the progress dialog triggers onPrepareDialog, which starts the
 					// metadata lookup for pendingItem.
-					showDialog(DIALOG_TRACK_INFO_PROGRESS);
+					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}
 			return true;
@@ -1925,7 +1925,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			// Open or pending track info forces a fresh playlist load (max age 0) instead of a
 			// cached one.
 			trackInfoRequested = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString(
+			lastBadUrl = savedInstanceState.getString(
 							KEY_LAST_BAD_HTML);
 			pendingItem = (AudioItem) savedInstanceState.getParcelable(
 							KEY_GETTING_TRACK_INFO);
@@ -2025,7 +2025,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-			case DIALOG_GET_TRACK_INFO:
+			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(
 									R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this).setView(
@@ -2046,7 +2046,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 												}
 											}).create();
 
-			case DIALOG_TRACK_INFO_PROGRESS: {
+			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(
 						getString(
@@ -2061,7 +2061,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 								metadataTask.cancel(true);
 								metadataTask = null;
 								pendingItem = null;
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
 							}
 						}
 					});
@@ -2219,7 +2219,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
-			case DIALOG_GET_TRACK_INFO:
+			case DIALOG_TRACK_INFO:
 				// Each optional field shows its heading, separator and text only when it is
 				// non-empty. Otherwise all three are hidden together.
 				if (showingTrackInfo && trackInfoView != null) {
@@ -2398,13 +2398,13 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 				}
 				break;
-			case DIALOG_TRACK_INFO_PROGRESS: {
+			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.source.isLive()) {
 						// A stream already known to give bad data skips the network lookup and
 						// shows the empty result.
-						if (isNewBadHtml(item.url)) {
+						if (isNotLastBadUrl(item.url)) {
 							pendingItem = item;
 							HtmlFetchTask.TrackListener callbacks = new Audio426935TrackListener(this, item);
 							HtmlFetchTask task = new HtmlFetchTask(callbacks);
@@ -2585,7 +2585,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			bundle.putParcelable(
 				KEY_GETTING_TRACK_INFO, pendingItem);
 		}
-		bundle.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+		bundle.putString(KEY_LAST_BAD_HTML, lastBadUrl);
 		bundle.putBoolean(
 			KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {

@@ -15,7 +15,7 @@ final class Audio426935TrackInfoCallback implements InfoCallback {
   @Override
   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio426935.DIALOG_GETTING_TRACK_INFO);
     Audio426935.hideTrackInfoSpinner(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with blank artist, album and year.
@@ -34,6 +34,6 @@ final class Audio426935TrackInfoCallback implements InfoCallback {
     this.activity.showingTrackInfo = true;
     // Only the pending item is let go here; the fields stay for the dialog to show.
     Audio426935.clearTrackInfoFields(this.activity);
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio426935.DIALOG_TRACK_INFO);
   }
 }

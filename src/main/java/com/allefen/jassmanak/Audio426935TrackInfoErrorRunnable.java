@@ -14,8 +14,7 @@ final class Audio426935TrackInfoErrorRunnable implements Runnable {
 
   @Override
   public final void run() {
-    this.activity.removeDialog(3);
-    // The duration argument 1 selects the long toast length.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(Audio426935.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

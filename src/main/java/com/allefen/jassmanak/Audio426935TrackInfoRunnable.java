@@ -14,7 +14,7 @@ final class Audio426935TrackInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio426935.DIALOG_GETTING_TRACK_INFO);
     Audio426935.hideTrackInfoSpinner(this.activity);
     // The pending item is let go before the fields are assigned here, unlike the loaded-info path.
     Audio426935.clearTrackInfoFields(this.activity);
@@ -26,6 +26,6 @@ final class Audio426935TrackInfoRunnable implements Runnable {
     this.activity.trackInfoDescription = this.item.description;
     Audio426935.refreshTrackInfoView(this.activity);
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio426935.DIALOG_TRACK_INFO);
   }
 }

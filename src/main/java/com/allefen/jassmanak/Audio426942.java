@@ -95,7 +95,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
     @SuppressWarnings("SyntheticAccessor")
     LoaderTask infoTask;
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private Playlist playlist;
     private PlaylistManagerReceiver playlistReceiver;
     private String statusText;
@@ -447,7 +447,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.url);
+                    isNotLastBadUrl(audioItem.url);
                 }
             } );
         }
@@ -660,12 +660,11 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the URL is not null and differs from the last URL recorded as bad. lastBadHtml is
-     * never assigned in this class except on restore, so for a non-null URL the result depends
-     * only on what was restored.
+     * True when the URL is not null and differs from the last URL recorded as bad (its status
+     * page gave no info), so that page is not fetched again.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNotLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void setTotalTimeText(String text) {
@@ -1918,7 +1917,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
         // info fetch suppresses the normal playlist load.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem =
                     savedInstanceState.getParcelable( "GettingTrackInfo");
@@ -2407,7 +2406,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                     // tags from the asset or URL. Every path ends in showTrackInfoDialog, which
                     // removes this progress dialog.
                     if (audioItem.source.isLive()) {
-                        if (isNewBadHtml(audioItem.url)) {
+                        if (isNotLastBadUrl(audioItem.url)) {
                             pendingItem = audioItem;
                             HtmlFetchTask.TrackListener receiver = new Audio426942TrackListener(this, audioItem);
 
@@ -2595,7 +2594,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable( "GettingTrackInfo", pendingItem );
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read live from the dialog only while it is showing. Otherwise the
         // last stored value is kept.

@@ -21,10 +21,11 @@ final class Audio426942TrackListener implements HtmlFetchTask.TrackListener {
   }
 
   @Override
-  public final void onFetchFailed(String html, int code) {
-    // Only the error codes -3 and -1 (no status page to be had) keep the stream URL, for isNewBadHtml.
-    if ((code != -3) && (code != -1))
+  public final void onFetchFailed(String url, int code) {
+    // Only a bad URL or a page that is no status page, where asking again would not help, keeps
+    // the stream URL, for isNotLastBadUrl.
+    if ((code != HtmlFetchTask.ERROR_NOT_STATUS_PAGE) && (code != HtmlFetchTask.ERROR_BAD_URL))
       return;
-    this.activity.lastBadHtml = html;
+    this.activity.lastBadUrl = url;
   }
 }

@@ -45,7 +45,7 @@ public class Audio426944 extends AndromoActivity implements PlaylistAdapter.Item
     AudioItem pendingItem;
     /** The track the track-info dialog is about; updateDatabase stores the dialog's values in it. */
     private AudioItem trackInfoItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private Playlist playlist;
     private PlaylistManagerReceiver playlistReceiver;
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -64,11 +64,11 @@ public class Audio426944 extends AndromoActivity implements PlaylistAdapter.Item
     };
 
     /**
-     * True when the URL is not null and differs from the last status-page URL that
+     * True when the URL is not null and differs from the last stream URL that
      * Audio426944TrackListener recorded as bad.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNotLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -371,7 +371,7 @@ public class Audio426944 extends AndromoActivity implements PlaylistAdapter.Item
                     // tags from the asset or URL. Every path ends in dialog 2, which replaces
                     // this progress dialog.
                     if (audioItem.source.isLive()) {
-                        if (isNewBadHtml(audioItem.url)) {
+                        if (isNotLastBadUrl(audioItem.url)) {
                             HtmlFetchTask fetchTask = new HtmlFetchTask(new Audio426944TrackListener(this, audioItem));
                             infoTask = fetchTask;
                             fetchTask.execute(new String[]{audioItem.url});

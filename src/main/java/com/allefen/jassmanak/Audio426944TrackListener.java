@@ -8,18 +8,19 @@ final class Audio426944TrackListener implements HtmlFetchTask.TrackListener {
         this.item = item;
     }
     @Override
-    public final void onInfoFetched(ShoutcastInfo icecastMetadata) {
-        activity.showTrackInfo(item, icecastMetadata);
+    public final void onInfoFetched(ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
     }
     /**
-     * Only codes -3 and -1 keep the HTML for the activity screen; all other codes are ignored.
+     * Only a bad URL or a page that is no status page keeps the stream URL for the screen; all
+     * other codes are ignored.
      */
     @Override
-    public final void onFetchFailed(final String html, final int code) {
+    public final void onFetchFailed(final String url, final int code) {
         switch (code) {
-            case -3:
-            case -1:
-                activity.lastBadHtml = html;
+            case HtmlFetchTask.ERROR_NOT_STATUS_PAGE:
+            case HtmlFetchTask.ERROR_BAD_URL:
+                activity.lastBadUrl = url;
         }
     }
 }

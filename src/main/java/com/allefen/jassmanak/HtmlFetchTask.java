@@ -24,11 +24,11 @@ public class HtmlFetchTask extends LoaderTask<String, ShoutcastInfo> {
     }
 
     /** The stream URL names no status page. Asking again would not help. */
-    private static final int ERROR_BAD_URL = -1;
+    static final int ERROR_BAD_URL = -1;
     /** The status page could not be reached; a later try may work. */
     private static final int ERROR_UNREACHABLE = -2;
     /** The server answered, but not with a status page. Asking again would not help. */
-    private static final int ERROR_NOT_STATUS_PAGE = -3;
+    static final int ERROR_NOT_STATUS_PAGE = -3;
 
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
