@@ -836,7 +836,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             switch (repeatMode)
@@ -918,7 +918,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -934,7 +934,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -959,7 +959,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -971,7 +971,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -983,7 +983,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -1033,55 +1033,55 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             tintColor = ThemeUtils.getTintColor(themeResId, accentColor);
         }
 
-        ImageView iconView = (ImageView) findViewById(R.id.play);
+        ImageView iconView = findViewById(R.id.play);
         if (iconView != null)
         {
             iconView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iconView = (ImageView) findViewById(R.id.pause);
+        iconView = findViewById(R.id.pause);
         if (iconView != null)
         {
             iconView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(accentColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(accentColor);
         }
 
-        iconView = (ImageView) findViewById(R.id.prev);
+        iconView = findViewById(R.id.prev);
         if (iconView != null)
         {
             iconView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iconView = (ImageView) findViewById(R.id.next);
+        iconView = findViewById(R.id.next);
         if (iconView != null)
         {
             iconView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iconView = (ImageView) findViewById(R.id.indicator_shuffle);
+        iconView = findViewById(R.id.indicator_shuffle);
         if (iconView != null)
         {
             iconView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iconView = (ImageView) findViewById(R.id.indicator_repeat);
+        iconView = findViewById(R.id.indicator_repeat);
         if (iconView != null)
         {
             iconView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(accentColor);
@@ -1371,7 +1371,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
         // The controls layout is inflated into the stub, and the stub is hidden if nothing was
         // inflated.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1385,7 +1385,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1393,37 +1393,37 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
         // Obtain a reference to recyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // Improve performance if you know that changes in content do not change the layout size of RecyclerView
         recyclerView.setHasFixedSize(true);
@@ -1445,7 +1445,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // Get current track item saved from last time
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
             {
                 gettingTrackInfo = true;
@@ -1548,7 +1548,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.attachTo(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1600,7 +1600,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                 // Only when the service holds a different object than this screen's playlist does
                 // the current track need carrying over; if it is the same object the index is
                 // already shared.
-                if (!servicePlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.sameAs(playlist))
                 {
                     // A service playlist that is not the same list as the loaded one is left
                     // untouched, and the service keeps its own playlist.
@@ -2422,7 +2422,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
         {
             switch (shuffleMode)
@@ -2694,7 +2694,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         {
             // The item comes from the adapter, not the playlist, so the click only plays if the
             // adapter shows a row at this position.
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         // With no bound service the click only moves the current index and nothing is played.
@@ -3047,7 +3047,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             boolean isPlaying = (audioService != null && isCurrentPlaylistPlaying());
@@ -3197,7 +3197,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -3378,7 +3378,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         if (bg_color != -1)
         {
             toolbarColor = bg_color;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
             {
                 layout.setBackgroundColor(toolbarColor);
@@ -3405,7 +3405,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.attachTo(this, layout);
     }
 
@@ -3508,7 +3508,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                 // Empty fields hide their heading and divider so only known details are shown.
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         String titleText = (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -3517,7 +3517,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
                     View divider = trackInfoView.findViewById(R.id.artist_heading);
                     View divider2 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView creditsView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView creditsView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (divider != null)
@@ -3552,7 +3552,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
                     divider = trackInfoView.findViewById(R.id.album_heading);
                     divider2 = trackInfoView.findViewById(R.id.album_line);
-                    creditsView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    creditsView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (divider != null)
@@ -3587,7 +3587,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
                     divider = trackInfoView.findViewById(R.id.year_heading);
                     divider2 = trackInfoView.findViewById(R.id.year_line);
-                    creditsView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    creditsView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (divider != null)
@@ -3622,7 +3622,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
                     divider = trackInfoView.findViewById(R.id.shoutcast_heading);
                     divider2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (divider != null)
@@ -3657,7 +3657,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
                     divider = trackInfoView.findViewById(R.id.description_heading);
                     divider2 = trackInfoView.findViewById(R.id.description_line);
-                    creditsView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    creditsView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (divider != null)
@@ -3674,7 +3674,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                             creditsView.setVisibility(View.VISIBLE);
 
                             // Restore scroll view position just before view is shown
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // Posted so the scroll is applied after layout; scrolling earlier

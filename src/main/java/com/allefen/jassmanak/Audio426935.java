@@ -508,7 +508,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	private void updateShuffleIcon(ShuffleMode shuffleMode) {
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			int color;
 			// In SHUFFLE mode the drawable is left as it is and only the tint changes to the
@@ -578,7 +578,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	private void updateRepeatIcon(RepeatMode repeatMode) {
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view == null) {
 			return;
 		}
@@ -646,7 +646,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		// playlist. Playback of another list shows Play.
 		boolean thisPlaylist = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (thisPlaylist) {
@@ -656,7 +656,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (thisPlaylist) {
@@ -789,47 +789,47 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 					ThemeUtils.getThemeResource(this, toolbarThemeId),
 					activeColor);
 		}
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(activeColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(activeColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(activeColor);
 		}
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(activeColor);
 		}
 
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(activeColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(activeColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(inactiveColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(inactiveColor,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(activeColor);
 		}
@@ -884,7 +884,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void setTotalTimeText(String timeText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(
+			totalTimeView = findViewById(
 					R.id.time_total);
 		}
 
@@ -902,7 +902,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		AudioItem currentItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			currentItem = (AudioItem) adapter.getItem(trackNumber);
+			currentItem = adapter.getItem(trackNumber);
 		}
 		// Nothing is sent without both an adapter item at this position and a connected service.
 		// An out-of-range position therefore does nothing.
@@ -936,7 +936,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void setCurrentTimeText(String timeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(
+			currentTimeView = findViewById(
 					R.id.time_current);
 		}
 		if (currentTimeView != null) {
@@ -973,7 +973,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		// restored on rotation.
 		statusText = message;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
@@ -1189,7 +1189,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1206,7 +1206,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 
 	void refreshPlaybackUi() {
 		// The seek bar is looked up again every time because onStop clears the cached reference.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) {
 			return;
 		}
@@ -1869,7 +1869,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio426935_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id of the inflated layout, so the code finds music_controls by id
@@ -1880,36 +1880,36 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(
+		ImageButton shuffleButton = findViewById(
 			R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(
+		ImageButton repeatButton = findViewById(
 			R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// Fixed size is declared because row changes do not resize the list itself.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -1927,7 +1927,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			trackInfoRequested = showingTrackInfo;
 			lastBadUrl = savedInstanceState.getString(
 							KEY_LAST_BAD_HTML);
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(
+			pendingItem = savedInstanceState.getParcelable(
 							KEY_GETTING_TRACK_INFO);
 			if (pendingItem != null) {
 				trackInfoRequested = true;
@@ -2012,7 +2012,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachTo(this, findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -2108,7 +2108,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachTo(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2223,7 +2223,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 				// Each optional field shows its heading, separator and text only when it is
 				// non-empty. Otherwise all three are hidden together.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView titleText = (TextView) trackInfoView.findViewById(
+					TextView titleText = trackInfoView.findViewById(
 													R.id.title_text);
 					if (titleText != null) {
 						String title = getString(
@@ -2238,7 +2238,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 													R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(
 													R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(
+					TextView artistText = trackInfoView.findViewById(
 													R.id.artist_text);
 					boolean hasArtist = ((trackInfoArtist != null)
 										&& (trackInfoArtist.length() > 0));
@@ -2268,7 +2268,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 													R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(
 													R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(
+					TextView albumText = trackInfoView.findViewById(
 													R.id.album_text);
 					boolean hasAlbum = ((trackInfoAlbum != null)
 										&& (trackInfoAlbum.length() > 0));
@@ -2298,7 +2298,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 													R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(
 													R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(
+					TextView yearText = trackInfoView.findViewById(
 													R.id.year_text);
 					boolean hasYear = ((trackInfoYear != null)
 										&& (trackInfoYear.length() > 0));
@@ -2328,7 +2328,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 													R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(
 													R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(
+					TextView shoutcastText = trackInfoView.findViewById(
 													R.id.shoutcast_text);
 					boolean hasShoutcast = ((trackInfoShoutcast != null)
 										&& (trackInfoShoutcast.length() > 0));
@@ -2358,7 +2358,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 													R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(
 													R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(
+					TextView descriptionText = trackInfoView.findViewById(
 													R.id.description_text);
 					boolean hasDescription = ((trackInfoDescription != null)
 										&& (trackInfoDescription.length() > 0));
@@ -2372,7 +2372,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 						if (descriptionText != null) {
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(
+							final ScrollView scrollView = trackInfoView.findViewById(
 																			R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted so it runs after layout. Scrolling before
@@ -2737,7 +2737,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		// A white swatch is ignored as a background and kept only as the title bar color argument.
 		if (primaryToolbarColor != Color.WHITE) {
 			toolbarColor = primaryToolbarColor;
-			LinearLayout controls = (LinearLayout) findViewById(
+			LinearLayout controls = findViewById(
 					R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);

@@ -857,7 +857,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         // The item is checked through the adapter. An index the adapter cannot resolve is ignored,
         // although the playlist's current index has already been moved.
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem( itemIndex ) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem( itemIndex ) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist );
@@ -2001,7 +2001,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
         // Set the hardware buttons to control the music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachTo(this, findViewById(R.id.contentAdLayout));
 
         // The rotation is read on the UI thread during creation. The WindowManager cast assumes
         // the service is always there.
@@ -2108,7 +2108,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachTo(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -351,7 +351,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			String uri = intent.getStringExtra("com.allefen.jassmanak.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.allefen.jassmanak.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.allefen.jassmanak.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.allefen.jassmanak.extra.AUTOPLAY_INTENT");
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.allefen.jassmanak.extra.AUTOPLAY_INTENT");
 			startDownload(uri, overwrite, autoplay, autoplayIntent);
 		}
 		else if (action.equals("com.allefen.jassmanak.AudioCache.action.DELETE"))
@@ -840,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 				String path = intent.getStringExtra("com.allefen.jassmanak.extra.PATH");
 				if (intent.getBooleanExtra("com.allefen.jassmanak.extra.AUTOPLAY", false))
 				{
-					PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.allefen.jassmanak.extra.AUTOPLAY_INTENT");
+					PendingIntent autoplayIntent = intent.getParcelableExtra("com.allefen.jassmanak.extra.AUTOPLAY_INTENT");
 					if (autoplayIntent != null)
 					{
 						try
@@ -955,7 +955,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 					cache.setStatus(uri, CacheState.DOWNLOADED);
 					if (intent.getBooleanExtra("com.allefen.jassmanak.extra.AUTOPLAY", false))
 					{
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.allefen.jassmanak.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.allefen.jassmanak.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null)
 						{
 							try
