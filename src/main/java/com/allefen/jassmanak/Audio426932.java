@@ -3920,7 +3920,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track-info lookup, as showTrackInfo does: the task and the pending item are let go.
      */
-    void resetTrackInfoDialog()
+    void endTrackInfoLookup()
     {
         metadataTask = null;
         pendingTrackItem = null;
@@ -3929,16 +3929,16 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     /**
      * A new result always opens scrolled to the top.
      */
-    void loadTrackInfoForDialog()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
 
     /**
-     * The dialog shows no cover art of its own; the six track-info fields are kept, since
-     * onPrepareDialog reads them, and only the pending item is let go.
+     * Lets the pending item go; the six track-info fields are kept, since onPrepareDialog reads
+     * them.
      */
-    void clearTrackInfoCoverArt()
+    void clearPendingItem()
     {
         pendingTrackItem = null;
     }

@@ -13,7 +13,7 @@ package com.allefen.jassmanak;
             activity.removeDialog(Audio426932.DIALOG_GETTING_TRACK_INFO);
             
             // Ends the lookup: the task and the pending item are let go.
-            activity.resetTrackInfoDialog();
+            activity.endTrackInfoLookup();
             
             activity.trackInfoTitle = item.title;
             
@@ -31,13 +31,12 @@ package com.allefen.jassmanak;
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
 
-            // Must run after all the fields are set, and before the dialog is shown.
-            activity.loadTrackInfoForDialog();
+            activity.resetTrackInfoScroll();
             
             activity.showingTrackInfo = true;
 
             // Lets the pending item go; the fields set above stay, since the dialog shows them.
-            activity.clearTrackInfoCoverArt();
+            activity.clearPendingItem();
 
             activity.showDialog(Audio426932.DIALOG_TRACK_INFO);
         }

@@ -12,9 +12,8 @@ package com.allefen.jassmanak;
     	public final void run() {
     		activity.removeDialog(Audio426932.DIALOG_GETTING_TRACK_INFO);
     		
-    		activity.resetTrackInfoDialog();
-    		// Unlike the callback path, the pending item is let go here before the fields are filled.
-    		activity.clearTrackInfoCoverArt();
+    		activity.endTrackInfoLookup();
+    		activity.clearPendingItem();
             
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
@@ -23,8 +22,7 @@ package com.allefen.jassmanak;
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
             
-            // Called only after every field has been assigned.
-            activity.loadTrackInfoForDialog();
+            activity.resetTrackInfoScroll();
             
             activity.showingTrackInfo = true;
             

@@ -489,22 +489,22 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	/** Ends the track-info lookup, as showTrackInfo does: the task and the pending item are let go. */
-	static void hideTrackInfoSpinner(Audio426935 a) {
-		a.metadataTask = null;
-		a.pendingItem = null;
+	static void endTrackInfoLookup(Audio426935 activity) {
+		activity.metadataTask = null;
+		activity.pendingItem = null;
 	}
 
 	/** A new result always opens scrolled to the top. */
-	static void refreshTrackInfoView(Audio426935 a) {
-		a.trackInfoScrollY = 0;
+	static void resetTrackInfoScroll(Audio426935 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 
 	/**
 	 * The six track-info fields are kept, since onPrepareDialog reads them for dialog 2; only the
 	 * pending item is let go.
 	 */
-	static void clearTrackInfoFields(Audio426935 a) {
-		a.pendingItem = null;
+	static void clearPendingItem(Audio426935 activity) {
+		activity.pendingItem = null;
 	}
 
 	private void updateShuffleIcon(ShuffleMode shuffleMode) {

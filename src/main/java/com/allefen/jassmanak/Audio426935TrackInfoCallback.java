@@ -16,7 +16,7 @@ final class Audio426935TrackInfoCallback implements InfoCallback {
   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
     this.activity.removeDialog(Audio426935.DIALOG_GETTING_TRACK_INFO);
-    Audio426935.hideTrackInfoSpinner(this.activity);
+    Audio426935.endTrackInfoLookup(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with blank artist, album and year.
     if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class Audio426935TrackInfoCallback implements InfoCallback {
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio426935.refreshTrackInfoView(this.activity);
+    Audio426935.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
     // Only the pending item is let go here; the fields stay for the dialog to show.
-    Audio426935.clearTrackInfoFields(this.activity);
+    Audio426935.clearPendingItem(this.activity);
     this.activity.showDialog(Audio426935.DIALOG_TRACK_INFO);
   }
 }

@@ -15,16 +15,15 @@ final class Audio426935TrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(Audio426935.DIALOG_GETTING_TRACK_INFO);
-    Audio426935.hideTrackInfoSpinner(this.activity);
-    // The pending item is let go before the fields are assigned here, unlike the loaded-info path.
-    Audio426935.clearTrackInfoFields(this.activity);
+    Audio426935.endTrackInfoLookup(this.activity);
+    Audio426935.clearPendingItem(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio426935.refreshTrackInfoView(this.activity);
+    Audio426935.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(Audio426935.DIALOG_TRACK_INFO);
   }

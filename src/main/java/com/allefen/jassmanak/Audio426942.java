@@ -457,24 +457,24 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
      * Ends the track-info lookup, as showTrackInfoDialog does: the task and the pending item are
      * let go.
      */
-    static void hideTrackInfoSpinner(Audio426942 a) {
-        a.infoTask = null;
-        a.pendingItem = null;
+    static void endTrackInfoLookup(Audio426942 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
     }
 
     /**
      * A new result always opens scrolled to the top.
      */
-    static void refreshTrackInfoView(Audio426942 a) {
-        a.trackInfoScrollY = 0;
+    static void resetTrackInfoScroll(Audio426942 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
      * The six track-info fields are kept, since onPrepareDialog reads them for dialog 2; only the
      * pending item is let go.
      */
-    static void clearTrackInfoFields(Audio426942 a) {
-        a.pendingItem = null;
+    static void clearPendingItem(Audio426942 activity) {
+        activity.pendingItem = null;
     }
 
     /**

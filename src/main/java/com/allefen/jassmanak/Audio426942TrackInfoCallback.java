@@ -16,7 +16,7 @@ final class Audio426942TrackInfoCallback implements InfoCallback {
   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
     this.activity.removeDialog(3);
-    Audio426942.hideTrackInfoSpinner(this.activity);
+    Audio426942.endTrackInfoLookup(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with blank artist, album and year.
     if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class Audio426942TrackInfoCallback implements InfoCallback {
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio426942.refreshTrackInfoView(this.activity);
+    Audio426942.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
     // Only the pending item is let go here; the fields stay for dialog 2 to show.
-    Audio426942.clearTrackInfoFields(this.activity);
+    Audio426942.clearPendingItem(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -15,16 +15,15 @@ final class Audio426942TrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    Audio426942.hideTrackInfoSpinner(this.activity);
-    // The pending item is let go before the fields are assigned here, unlike the loaded-info path.
-    Audio426942.clearTrackInfoFields(this.activity);
+    Audio426942.endTrackInfoLookup(this.activity);
+    Audio426942.clearPendingItem(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio426942.refreshTrackInfoView(this.activity);
+    Audio426942.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -43,7 +43,7 @@ public class Audio426944 extends AndromoActivity implements PlaylistAdapter.Item
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     LoaderTask infoTask;
     AudioItem pendingItem;
-    /** The track the track-info dialog is about; updateDatabase stores the dialog's values in it. */
+    /** The track the track-info dialog is about; saveTrackInfo stores the dialog's values in it. */
     private AudioItem trackInfoItem;
     volatile String lastBadUrl;
     private Playlist playlist;
@@ -76,7 +76,7 @@ public class Audio426944 extends AndromoActivity implements PlaylistAdapter.Item
      * ShoutcastInfo.empty()). The lookup ends at once; the dialog work is posted to the handler.
      */
     void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
-        dismissTrackInfo();
+        endTrackInfoLookup();
         handler.post( new Runnable() {
             public void run() {
                 removeDialog(3);
@@ -106,9 +106,9 @@ public class Audio426944 extends AndromoActivity implements PlaylistAdapter.Item
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = audioItem.description;
-                updateDatabase();
+                saveTrackInfo();
                 showingTrackInfo = true;
-                resetTrackInfoDialog();
+                resetTrackInfoScroll();
                 showDialog(2);
             }
         } );
@@ -117,7 +117,7 @@ public class Audio426944 extends AndromoActivity implements PlaylistAdapter.Item
     /**
      * Ends the track-info lookup: the task and the pending item are let go.
      */
-    void dismissTrackInfo() {
+    void endTrackInfoLookup() {
         infoTask = null;
         pendingItem = null;
     }
@@ -126,7 +126,7 @@ public class Audio426944 extends AndromoActivity implements PlaylistAdapter.Item
      * Stores the artist, album and year the dialog shows in the track, and saves
      * the playlist so they are there when the screen is opened again.
      */
-    void updateDatabase() {
+    void saveTrackInfo() {
         AudioItem audioItem = trackInfoItem;
         if (audioItem != null && playlist != null) {
             audioItem.artist = trackInfoArtist;
@@ -140,7 +140,7 @@ public class Audio426944 extends AndromoActivity implements PlaylistAdapter.Item
      * A new result opens scrolled to the top. The six track-info fields are kept, since
      * onPrepareDialog reads them for dialog 2.
      */
-    void resetTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         if (trackInfoView != null) {
             trackInfoView.scrollTo(0, 0);
         }
@@ -264,7 +264,7 @@ public class Audio426944 extends AndromoActivity implements PlaylistAdapter.Item
         trackList.setHasFixedSize( true );
         trackList.setLayoutManager(new LinearLayoutManager(this));
 
-        // The saved list is taken whatever its age, so the track info that updateDatabase stored
+        // The saved list is taken whatever its age, so the track info that saveTrackInfo stored
         // in it lasts. Without one the manager answers PLAYLIST_NOT_LOADED, and the list is
         // expanded.
         startService(Audio426944_PlaylistManager.createLoadIntent(this, "Audio426944_playlist.json"));
@@ -308,7 +308,7 @@ public class Audio426944 extends AndromoActivity implements PlaylistAdapter.Item
                                 // would otherwise open the info dialog anyway.
                                 if (infoTask != null) {
                                     infoTask.cancel(true);
-                                    dismissTrackInfo();
+                                    endTrackInfoLookup();
                                     removeDialog(3);
                                 }
                             }
@@ -327,7 +327,7 @@ public class Audio426944 extends AndromoActivity implements PlaylistAdapter.Item
         if (infoTask != null) {
             infoTask.cancel(true);
         }
-        dismissTrackInfo();
+        endTrackInfoLookup();
         audioService = null;
 
         super.onDestroy();

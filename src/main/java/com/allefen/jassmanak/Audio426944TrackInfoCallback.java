@@ -10,7 +10,7 @@ final class Audio426944TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.dismissTrackInfo();
+        activity.endTrackInfoLookup();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -23,11 +23,11 @@ final class Audio426944TrackInfoCallback implements InfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // The database is updated before the dialog is shown, so it holds the same values the
-        // dialog displays.
-        activity.updateDatabase();
+        // The track info is stored before the dialog is shown, so the track holds the same values
+        // the dialog displays.
+        activity.saveTrackInfo();
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoDialog();
+        activity.resetTrackInfoScroll();
         activity.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio426944TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.dismissTrackInfo();
-        activity.resetTrackInfoDialog();
+        activity.endTrackInfoLookup();
+        activity.resetTrackInfoScroll();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateDatabase();
+        activity.saveTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
