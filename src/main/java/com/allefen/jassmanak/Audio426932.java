@@ -1319,7 +1319,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                         switch (whichButton)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package name here must match the application id, or the
                                 // settings screen opens for another app.
                                 intent.setData(Uri.parse("package:com.allefen.jassmanak"));
@@ -1375,7 +1375,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null)
             {

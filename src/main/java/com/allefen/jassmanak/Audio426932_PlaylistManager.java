@@ -253,7 +253,7 @@ public class Audio426932_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(
-                "com.allefen.jassmanak.Audio426932.PlaylistManager", 0);
+                "com.allefen.jassmanak.Audio426932.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
                 // valueOf throws if the stored name matches no PlaylistStatus constant.
                 result = PlaylistStatus.valueOf(prefs.getString("STATUS",
@@ -332,7 +332,7 @@ public class Audio426932_PlaylistManager extends IntentService {
         this.status = status;
         // Persisted so that other components can query it via readStatus()
         final SharedPreferences prefs = getSharedPreferences(
-                "com.allefen.jassmanak.Audio426932.PlaylistManager", 0);
+                "com.allefen.jassmanak.Audio426932.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
         		final SharedPreferences.Editor editor = prefs.edit();
         		if (editor != null) {

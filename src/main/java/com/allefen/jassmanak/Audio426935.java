@@ -18,6 +18,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -387,14 +388,14 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			// Menu types 1, 2 and 3 map to sound types 1, 2 and 4, which are the values
 			// getRingtoneTypeName accepts. Type 3 (alarm) therefore becomes 4, not 3.
 			switch (type) {
-			case 1:
-				setAsSound(trackForDisplay, 1);
+			case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST:
+				setAsSound(trackForDisplay, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
-				setAsSound(trackForDisplay, 2);
+			case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_NOTIFICATION:
+				setAsSound(trackForDisplay, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
-				setAsSound(trackForDisplay, 4);
+			case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_ALARM:
+				setAsSound(trackForDisplay, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -684,7 +685,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// The package uri sends the settings screen straight to this app's entry.
 					intent.setData(Uri.parse("package:com.allefen.jassmanak"));
 					startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
@@ -864,7 +865,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 		// A ringtone (type 1) needs telephony. Notification and alarm sounds are allowed on
 		// devices without a phone radio.
-		if (!isCellularDevice() && type == 1) {
+		if (!isCellularDevice() && type == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -951,13 +952,13 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 	private String getRingtoneTypeName(int type) {
 		int resId;
 		switch(type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 		default:
@@ -1591,9 +1592,9 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		case ITEM_CONTEXT_MENU_SET_RINGTONE_GROUP_ID:
 			if (ringtoneMenuEnabled) {
 				if (canWriteSettings()) {
-					setRingtoneWithPermission(1, position);
+					setRingtoneWithPermission(WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST, position);
 				} else {
-					requestWriteSettingsPermission(1, position);
+					requestWriteSettingsPermission(WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST, position);
 				}
 				return true;
 			}
@@ -1602,9 +1603,9 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		case ITEM_CONTEXT_MENU_SET_NOTIFICATION_GROUP_ID:
 			if (notificationMenuEnabled) {
 				if (canWriteSettings()) {
-					setRingtoneWithPermission(2, position);
+					setRingtoneWithPermission(WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_NOTIFICATION, position);
 				} else {
-					requestWriteSettingsPermission(2, position);
+					requestWriteSettingsPermission(WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_NOTIFICATION, position);
 				}
 				return true;
 			}
@@ -1613,9 +1614,9 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		case ITEM_CONTEXT_MENU_SET_ALARM_GROUP_ID:
 			if (alarmMenuEnabled) {
 				if (canWriteSettings()) {
-					setRingtoneWithPermission(3, position);
+					setRingtoneWithPermission(WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_ALARM, position);
 				} else {
-					requestWriteSettingsPermission(3, position);
+					requestWriteSettingsPermission(WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_ALARM, position);
 				}
 				return true;
 			}
@@ -2514,7 +2515,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			if ((grantResults.length > 0)
 				&& (grantResults[0]
 					== PackageManager.PERMISSION_GRANTED)) {
-				setAsSound(pendingTrackIndex, 1);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
@@ -2522,7 +2523,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			if ((grantResults.length > 0)
 				&& (grantResults[0]
 					== PackageManager.PERMISSION_GRANTED)) {
-				setAsSound(pendingTrackIndex, 2);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
@@ -2530,7 +2531,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			if ((grantResults.length > 0)
 				&& (grantResults[0]
 					== PackageManager.PERMISSION_GRANTED)) {
-				setAsSound(pendingTrackIndex, 4);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 

@@ -93,7 +93,7 @@ public class Audio426935_PlaylistManager extends IntentService
    */
   static PlaylistStatus getStatus(ContextWrapper wrapper) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.allefen.jassmanak.Audio426935.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.allefen.jassmanak.Audio426935.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -127,7 +127,7 @@ public class Audio426935_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.allefen.jassmanak.Audio426935.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.allefen.jassmanak.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
         return;
@@ -146,7 +146,7 @@ public class Audio426935_PlaylistManager extends IntentService
    */
   private void setStatus(PlaylistStatus newStatus) {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.allefen.jassmanak.Audio426935.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.allefen.jassmanak.Audio426935.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -163,7 +163,7 @@ public class Audio426935_PlaylistManager extends IntentService
   private void broadcastError(String fileName, String playlistId) {
     Intent intent = new Intent();
     intent.setAction("com.allefen.jassmanak.Audio426935.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.allefen.jassmanak.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       intent.putExtra("com.allefen.jassmanak.PlaylistManager.extra.FILENAME", fileName);
@@ -216,14 +216,14 @@ public class Audio426935_PlaylistManager extends IntentService
           } else if (loadedPlaylist == null) {
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.allefen.jassmanak.Audio426935.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notLoadedIntent.putExtra("com.allefen.jassmanak.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.allefen.jassmanak.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(notLoadedIntent);
           } else if (loadedPlaylist != null) {
             Intent loadedIntent = new Intent();
             loadedIntent.setAction("com.allefen.jassmanak.Audio426935.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The shared playlist is replaced only on a successful load.
             currentPlaylist = loadedPlaylist;
             loadedIntent.putExtra("com.allefen.jassmanak.PlaylistManager.extra.FILENAME", fileName);
@@ -303,7 +303,7 @@ public class Audio426935_PlaylistManager extends IntentService
             if (expandedPlaylist != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.allefen.jassmanak.Audio426935.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.allefen.jassmanak.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               this.broadcastManager.sendBroadcast(expandedIntent);

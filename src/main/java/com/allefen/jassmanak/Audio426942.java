@@ -1085,7 +1085,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
         }
         // get current index of first visible item
         int visibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (visibleIndex == -1) {
+        if (visibleIndex == RecyclerView.NO_POSITION) {
             visibleIndex = 0;
         }
 
@@ -1848,12 +1848,12 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio426942_activity_title);
 
-        // Inflates the player controls into the stub. An inflated id of -1 keeps the layout's own
-        // ids, so findViewById below finds play, pause and the rest.
+        // Inflates the player controls into the stub. An inflated id of NO_ID keeps the layout's
+        // own root id, music_controls, which the code looks up later.
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
