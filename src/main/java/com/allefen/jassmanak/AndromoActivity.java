@@ -22,9 +22,9 @@ public abstract class AndromoActivity extends Activity
      * activity an action bar (whose up arrow leads there), and one of the activity's parent
      * class names must be an activity of this package other than itself.
      */
-    public static class ThemeHelper
+    public static class ParentReachability
     {
-        public ThemeHelper()
+        public ParentReachability()
         {
         }
 

@@ -63,16 +63,16 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemContextMenuListener
 {
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 
     private int toolbarColor;
 
-    int appSourceId = -1;
+    int fallbackTitleId = -1;
 
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -105,7 +105,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     private AudioServiceReceiver audioReceiver;
-    private AudioCacheManager cacheCallback;
+    private AudioCacheManager cacheManager;
 
     private View trackInfoView;
     AudioItem pendingTrackItem;
@@ -117,7 +117,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     boolean showingTrackInfo;
-    private boolean refreshAnimating;
+    private boolean progressWhenReady;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -220,7 +220,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Starts a spinner that was requested before the menu existed.
-            if (refreshAnimating)
+            if (progressWhenReady)
             {
                 startRefreshSpinner();
             }
@@ -275,7 +275,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
                 if (lastHeard.length() == 0)
                 {
-                    lastHeard = getString(R.string.listening_to, AppLabels.getLabel(this, appSourceId));
+                    lastHeard = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackTitleId));
                 }
 
                 // Offer to share last heard
@@ -559,7 +559,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                             String lastHeard = buildNowPlayingText(audioItem);
                             if (lastHeard.length() == 0)
                             {
-                                lastHeard = getString(R.string.listening_to, AppLabels.getLabel(this, appSourceId));
+                                lastHeard = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackTitleId));
                             }
 
                             // Offer to share last heard
@@ -914,7 +914,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(boolean isPlaying)
     {
-        boolean animate = (isPlaying && isCurrentPlaylistPlaying());
+        boolean showPause = (isPlaying && isCurrentPlaylistPlaying());
 
         if (playButton == null)
         {
@@ -922,7 +922,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null)
         {
-            if (animate)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -938,7 +938,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null)
         {
-            if (animate)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -1182,13 +1182,13 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         startRefreshSpinner();
     }
 
-    private void showChoiceDialog(String msg_text, DialogInterface.OnClickListener ok_listener, DialogInterface.OnCancelListener cancel_listener)
+    private void showChoiceDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .setMessage(msg_text)
-                .setPositiveButton(android.R.string.ok, ok_listener)
-                .setNegativeButton(android.R.string.cancel, ok_listener)
-                .setOnCancelListener(cancel_listener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
 
         builder.create().show();
     }
@@ -1215,12 +1215,12 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Both codes are stored first because the request to the system dialog returns later, in
-     * onRequestPermissionsResult, where the item index is read back from pendingSoundType.
+     * onRequestPermissionsResult, where the item index is read back from pendingTrackIndex.
      */
     private void setRingtoneWhenPermitted(int requestCode, int itemId)
     {
         pendingRequestCode = requestCode;
-        pendingSoundType = itemId;
+        pendingTrackIndex = itemId;
 
         // Storage permission is needed on top of the write-settings check that the callers make
         // before calling here.
@@ -1247,14 +1247,14 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     {
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
 
                                     default:
                                     {
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -1266,7 +1266,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -1298,7 +1298,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         // Cleared after a direct set, so a later settings result cannot apply the same request
         // twice.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1308,7 +1308,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int itemId)
     {
         pendingRequestCode = requestCode;
-        pendingSoundType = itemId;
+        pendingTrackIndex = itemId;
 
         showChoiceDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -1330,14 +1330,14 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
 
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1349,7 +1349,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1432,9 +1432,9 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appSourceId == -1)
+        if (fallbackTitleId == -1)
         {
-            appSourceId = AppLabels.getLabel(this);
+            fallbackTitleId = AppLabels.getLabel(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1466,7 +1466,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
             // The saved spinner flag is restored so onCreateOptionsMenu can start the spinner
             // again.
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -1561,7 +1561,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the menu item does not exist yet, refreshAnimating records the request and
+     * If the menu item does not exist yet, progressWhenReady records the request and
      * onCreateOptionsMenu starts the spinner once the item is there.
      */
     private void startRefreshSpinner()
@@ -1569,11 +1569,11 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null)
         {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_refresh_progress);
-            refreshAnimating = false;
+            progressWhenReady = false;
         }
         else
         {
-            refreshAnimating = true;
+            progressWhenReady = true;
         }
     }
 
@@ -1584,7 +1584,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
-        refreshAnimating = false;
+        progressWhenReady = false;
     }
 
     // Hands the loaded playlist to the audio service, keeping the service's current track where possible
@@ -1660,13 +1660,13 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             {
                 // The service counts as following this screen when it has no playlist or holds the
                 // same list; only then is the new list pushed to it again below.
-                boolean serviceLoading = false;
+                boolean serviceFollowsList = false;
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.matches(playlist))
                     {
-                        serviceLoading = true;
+                        serviceFollowsList = true;
                     }
                 }
 
@@ -1691,9 +1691,9 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
                     // Writes the freshly loaded list back through the manager so its on-disk copy
                     // matches what this screen now shows.
-                    savePlaylistToService();
+                    savePlaylist();
 
-                    if (serviceLoading)
+                    if (serviceFollowsList)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
@@ -1701,7 +1701,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
-                        startTitleBlink();
+                        startBlinking();
                     }
                 }
             }
@@ -1713,13 +1713,13 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.allefen.jassmanak.Audio426932.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean serviceLoading = false;
+                boolean serviceFollowsList = false;
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.matches(playlist))
                     {
-                        serviceLoading = true;
+                        serviceFollowsList = true;
                     }
                 }
 
@@ -1738,7 +1738,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
                     updateModeIcons();
 
-                    if (serviceLoading)
+                    if (serviceFollowsList)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
@@ -2219,7 +2219,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
 
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2506,7 +2506,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         if (seekBar != null)
                         {
@@ -2520,7 +2520,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                     {
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         // The title is cleared on stop unless it already shows "no track".
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2534,14 +2534,14 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                     {
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     }
 
                     case Paused:
                     {
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startBlinking();
                         break;
                     }
 
@@ -2614,17 +2614,17 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                 {
                     // Both codes must still be set, so a request that was already cancelled or
                     // completed is not replayed.
-                    if (pendingRequestCode != -1 && pendingSoundType != -1)
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                     {
                         // Re-enters the storage permission step, which may ask again before the
                         // sound is set.
-                        setRingtoneWhenPermitted(pendingRequestCode, pendingSoundType);
+                        setRingtoneWhenPermitted(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -2642,7 +2642,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setSystemSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2651,7 +2651,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setSystemSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2660,7 +2660,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setSystemSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2674,7 +2674,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
         // Cleared for every request code, including ones forwarded to the superclass.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2928,7 +2928,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         return hasTelephony;
     }
 
-    private void savePlaylistToService()
+    private void savePlaylist()
     {
         Intent refreshIntent = new Intent("com.allefen.jassmanak.Audio426932.PlaylistManager.action.SAVE", null, this, Audio426932_PlaylistManager.class);
         refreshIntent.putExtra("com.allefen.jassmanak.PlaylistManager.extra.FILENAME", "Audio426932_playlist.json");
@@ -2953,7 +2953,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                startTitleBlink();
+                startBlinking();
             }
 
             if (playlist != null && audioService != null)
@@ -3000,7 +3000,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             // serviceBindRequested stays set, so onStart will not bind again until onStop resets
             // it.
@@ -3033,11 +3033,11 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
 
-            cacheCallback = null;
+            cacheManager = null;
         }
     };
 
@@ -3147,7 +3147,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3206,7 +3206,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
     }
 
-    private void startTitleBlink()
+    private void startBlinking()
     {
         if (blinker != null)
         {
@@ -3214,7 +3214,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink()
+    private void stopBlinking()
     {
         if (blinker != null && currentTimeView != null)
         {
@@ -3228,7 +3228,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so a bind that is still connecting is not requested twice.
         if (!(serviceBound) && !(serviceBindRequested))
@@ -3295,7 +3295,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable && !(Audio426932_PlaylistManager.isSavingOrExpanding(this)))
         {
             // Save playlist and any changes since it was loaded
-            savePlaylistToService();
+            savePlaylist();
         }
 
         // Cancelled here because the task reads the service fields, which are no longer bound
@@ -3317,7 +3317,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
         }
 
         // The blinker holds this screen; the next connection starts it again for a paused track.
-        stopTitleBlink();
+        stopBlinking();
 
         if (audioReceiver != null)
         {
@@ -3373,11 +3373,11 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int bg_color, int body_text_color)
+    protected void onToolbarSwatchReady(int bgColor, int bodyTextColor)
     {
-        if (bg_color != -1)
+        if (bgColor != -1)
         {
-            toolbarColor = bg_color;
+            toolbarColor = bgColor;
             LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
             {
@@ -3385,7 +3385,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarColors(body_text_color);
+        applyToolbarColors(bodyTextColor);
     }
 
     @Override
@@ -3412,7 +3412,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -3443,7 +3443,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                 builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialogVal, int whichButton)
+                    public void onClick(DialogInterface dialogInterface, int whichButton)
                     {
                         showingTrackInfo = false;
                     }
@@ -3451,7 +3451,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                 builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
@@ -3468,7 +3468,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialogInterface)
                     {
                         // Cancelling the dialog before a fetch has started leaves pendingTrackItem
                         // and the dialog as they are.

@@ -62,7 +62,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 	PlaylistAdapter.ItemContextMenuListener, View.OnClickListener
 {
 	private static boolean enabled = true;
-	private static AndromoActivity.ThemeHelper parentReachability = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 
 	private static final String PREFS_KEY = "com.allefen.jassmanak.AudioActivity";
 	private static final String PLAYLIST_MODE_PREF_KEY = "PLAYLIST_MODE";
@@ -141,7 +141,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheManager serviceBinding;
+	private AudioCacheManager cacheManager;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -170,11 +170,11 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName className, IBinder serviceInfo) {
+		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder carries a reference to the service rather than the service itself, so the
 			// cast yields null once that reference is cleared; the null checks below depend on
 			// this.
-			audioService = (AudioService) ((LocalBinder) serviceInfo).serviceRef.get();
+			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -219,15 +219,15 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName className, IBinder serviceInfo) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) serviceInfo).serviceRef.get();
+		public final void onServiceConnected(ComponentName className, IBinder binder) {
+			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file becomes current, then the per-screen cache file is merged into
 			// it and removed. Keep this order, because merging before a current file is set has no
@@ -240,11 +240,10 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			// Dropping the binding on disconnect keeps later cache calls from going to a service
-			// that is gone.
-			serviceBinding = null;
+			// cacheManager is only ever cleared here; nothing in this class assigns it.
+			cacheManager = null;
 		}
 	};
 
@@ -300,30 +299,30 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		if (playingItem != null) {
 			String title = playingItem.title;
 			if (title != null && title.length() > 0) {
-				boolean haveAlbumArtist = playingItem.album != null
+				boolean haveAlbum = playingItem.album != null
 						&& playingItem.album.length() > 0;
 				boolean haveArtist = playingItem.artist != null
 						&& playingItem.artist.length() > 0;
-				boolean haveComposer = playingItem.year != null
+				boolean haveYear = playingItem.year != null
 						&& playingItem.year.length() > 0;
-				// Credits are appended in the order album artist, artist, composer, separated by
-				// commas, for example "Song (Band, Singer, Writer)". Empty fields are skipped.
-				if (haveAlbumArtist || haveArtist || haveComposer) {
+				// Credits are appended in the order album, artist, year, separated by commas, for
+				// example "Song (Album, Singer, 1999)". Empty fields are skipped.
+				if (haveAlbum || haveArtist || haveYear) {
 					title += " (";
-					if (haveAlbumArtist) {
+					if (haveAlbum) {
 						title += playingItem.album;
 						if (haveArtist) {
 							title += ", " + playingItem.artist;
 						}
-						if (haveComposer) {
+						if (haveYear) {
 							title += ", " + playingItem.year;
 						}
 					} else if (haveArtist) {
 						title += playingItem.artist;
-						if (haveComposer) {
+						if (haveYear) {
 							title += ", " + playingItem.year;
 						}
-					} else if (haveComposer) {
+					} else if (haveYear) {
 						title += playingItem.year;
 					}
 					title += ")";
@@ -342,11 +341,11 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			message);
 	}
 
-	private void setRingtoneWithPermission(int type, int trackForDisplay) {
+	private void setRingtoneWithPermission(int type, int trackIndex) {
 		// The type and track are stored in fields because the permission answer arrives later, in
 		// onRequestPermissionsResult or a dialog callback, which has only these fields to go on.
 		permissionRequestCode = type;
-		pendingTrackIndex = trackForDisplay;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -389,13 +388,13 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			// getRingtoneTypeName accepts. Type 3 (alarm) therefore becomes 4, not 3.
 			switch (type) {
 			case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST:
-				setAsSound(trackForDisplay, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_NOTIFICATION:
-				setAsSound(trackForDisplay, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_ALARM:
-				setAsSound(trackForDisplay, RingtoneManager.TYPE_ALARM);
+				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -645,12 +644,12 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 	private void updatePlayPauseButtons(boolean playing) {
 		// Pause is shown only when playback is active and the service holds this screen's
 		// playlist. Playback of another list shows Play.
-		boolean thisPlaylist = playing && isPlayingThisPlaylist();
+		boolean showPause = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (thisPlaylist) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -660,7 +659,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (thisPlaylist) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -674,9 +673,9 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		return url != null && !url.equals(lastBadUrl);
 	}
 
-	private void requestWriteSettingsPermission(int type, int trackForDisplay) {
+	private void requestWriteSettingsPermission(int type, int trackIndex) {
 		permissionRequestCode = type;
-		pendingTrackIndex = trackForDisplay;
+		pendingTrackIndex = trackIndex;
 		// On API 23 and up, changing system sounds needs the write-settings grant, which is given
 		// on a system settings screen. The request then comes back through onActivityResult.
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -836,7 +835,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 	}
 
-	private void setAsSound(int trackForDisplay, int type) {
+	private void setAsSound(int trackIndex, int type) {
 		// The checks run in this order: storage, playlist, item, stream, then phone. Each failure
 		// shows its own message and stops before the service is started.
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -849,8 +848,8 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			return;
 		}
 		AudioItem item = null;
-		if (playlist.isValidIndex(trackForDisplay)) {
-			item = playlist.getItem(trackForDisplay);
+		if (playlist.isValidIndex(trackIndex)) {
+			item = playlist.getItem(trackIndex);
 		}
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2773,7 +2772,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			if ("com.allefen.jassmanak.Audio426935.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is computed before the playlist is replaced. It is true when the service
 				// has no list or holds a list that matches the old local one.
-				boolean serviceAdapterChanged = audioService != null
+				boolean serviceFollowsList = audioService != null
 					&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
@@ -2791,7 +2790,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 					// The loaded list is written back at once, so the file matches the applied
 					// modes.
 					savePlaylist();
-					if (serviceAdapterChanged) {
+					if (serviceFollowsList) {
 						audioService.setPlaylist(playlist);
 						audioService.trackIndex = 0;
 					}
@@ -2806,7 +2805,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 				// A missing or stale saved file triggers a full expansion from resources.
 				expandPlaylist();
 			} else if ("com.allefen.jassmanak.Audio426935.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean serviceAdapterChanged = audioService != null
+				boolean serviceFollowsList = audioService != null
 					&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
@@ -2819,7 +2818,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 					syncServicePlaylist(playlist);
 					updatePlaylistView();
 					updateModeIcons();
-					if (serviceAdapterChanged) {
+					if (serviceFollowsList) {
 						audioService.setPlaylist(playlist);
 						audioService.trackIndex = 0;
 					}

@@ -70,7 +70,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending = false;
     private int autoPlayTrack = -1;
     private int displayRotation = -1;
-    private boolean refreshSpinning;
+    private boolean progressWhenReady;
     private boolean needsRefresh;
     private MenuItem refreshMenuItem;
     private int toolbarColor;
@@ -80,7 +80,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton, pauseButton;
     private SeekBar seekBar;
     private boolean serviceBound = false;
-    private static AndromoActivity.ThemeHelper sActivityHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
@@ -203,13 +203,13 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            // receiverBinding is only ever cleared here and is never assigned in this class.
-            receiverBinding = null;
+            // cacheManager is only ever cleared here and is never assigned in this class.
+            cacheManager = null;
         }
     };
-    int stationId = -1;
+    int fallbackTitleId = -1;
     private Toast toast = null;
-    private AudioCacheManager receiverBinding;
+    private AudioCacheManager cacheManager;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -334,8 +334,8 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The stored pendingRequestCode is used, not the
                                         // parameter, because the dialog callback runs later. The
@@ -503,14 +503,14 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseVisibility(boolean playing) {
         // make sure pause button is showing if we are supposed to be running
         // but make sure it's the right playlist first.
-        boolean panelVisibile = playing && isPlaylistPlaying();
+        boolean showPause = playing && isPlaylistPlaying();
 
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (panelVisibile) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -522,7 +522,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton != null) {
-            if (panelVisibile) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -687,8 +687,8 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The settings screen is opened for this package, so the user goes
@@ -1150,15 +1150,15 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the menu is not built yet, the spin is deferred through refreshSpinning, and
+     * If the menu is not built yet, the spin is deferred through progressWhenReady, and
      * onCreateOptionsMenu starts it.
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView( refreshMenuItem, R.layout.menu_refresh_progress );
-            refreshSpinning = false;
+            progressWhenReady = false;
         } else {
-            refreshSpinning = true;
+            progressWhenReady = true;
         }
     }
 
@@ -1166,7 +1166,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView( refreshMenuItem, null );
         }
-        refreshSpinning = false;
+        progressWhenReady = false;
     }
 
     /**
@@ -1344,38 +1344,38 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
 
     // PlaylistAdapter.ItemContextMenuListener
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int menuInfo) {
+    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
         // Menu group ids pick the action in onContextItemSelected, and the item id carries the
         // track index. Group 6 is info and 1 to 4 are ringtone, notification, alarm and share. The
         // ringtone entry needs a phone radio.
-        if(playlist != null && playlist.isValidIndex(menuInfo)) {
-            AudioItem audioItem = playlist.getItem(menuInfo);
+        if(playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 // group 6: track info
-                contextMenu.add(6, menuInfo, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneAllowed && hasPhoneRadio()) {
-                contextMenu.add(1, menuInfo, 0,
+                contextMenu.add(1, position, 0,
                         R.string.audio_context_menu_ringtone);
             }
 
             if (notificationAllowed) {
                 contextMenu.add(2,
-                        menuInfo, 0, R.string.audio_context_menu_notification_sound);
+                        position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmAllowed) {
                 contextMenu.add(3,
-                        menuInfo, 0, R.string.audio_context_menu_alarm_sound);
+                        position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareAllowed) {
                 contextMenu.add(4,
-                        menuInfo, 0, R.string.audio_context_menu_share);
+                        position, 0, R.string.audio_context_menu_share);
             }
 
             // Groups 11 to 19 are the cache actions, offered for what the cache service says of
@@ -1388,27 +1388,27 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                 boolean playing = state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING;
                 boolean active = playing || state == CacheItem.CacheState.PAUSED;
                 if (!downloaded && !downloading) {
-                    contextMenu.add(11, menuInfo, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(12, menuInfo, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                 }
                 if (downloading) {
-                    contextMenu.add(13, menuInfo, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if (downloaded && !active) {
-                    contextMenu.add(14, menuInfo, 0, R.string.audio_context_menu_play);
+                    contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
                 }
                 if (state == CacheItem.CacheState.PAUSED) {
-                    contextMenu.add(15, menuInfo, 0, R.string.audio_context_menu_resume);
+                    contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
                 }
                 if (playing) {
-                    contextMenu.add(16, menuInfo, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
                 if (active) {
-                    contextMenu.add(17, menuInfo, 0, R.string.audio_context_menu_stop);
-                    contextMenu.add(18, menuInfo, 0, R.string.audio_context_menu_restart);
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
                 }
                 if (downloaded) {
-                    contextMenu.add(19, menuInfo, 0, R.string.audio_context_menu_delete);
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -1441,7 +1441,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.isReachable(this,
+        return parentReachability.isReachable(this,
                 "material" );
     }
 
@@ -1653,7 +1653,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, stationId));
+                                    nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackTitleId));
                                 }
                                 sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sendIntent.setType( "text/plain" );
@@ -1909,8 +1909,8 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
 
         boolean tryLoadPlaylist = true;
 
-        if (stationId == -1) {
-            stationId = AppLabels.getLabel( this );
+        if (fallbackTitleId == -1) {
+            fallbackTitleId = AppLabels.getLabel( this );
         }
 
         // Restores the track info dialog state and the refresh flags after recreation. A pending
@@ -1937,7 +1937,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean( "PlaylistIsExpandable");
         }
@@ -2030,7 +2030,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2093,7 +2093,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
         // set up refresh action in toolbar
         if (needsRefresh) {
             refreshMenuItem = menu.findItem( R.id.refresh );
-            if (refreshSpinning) {
+            if (progressWhenReady) {
                 startRefreshSpinner();
             }
         } else {
@@ -2188,7 +2188,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, stationId));
+                    nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackTitleId));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2612,7 +2612,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean( "StartProgressWhenActionReady", refreshSpinning);
+        savedInstanceState.putBoolean( "StartProgressWhenActionReady", progressWhenReady);
         savedInstanceState.putBoolean( "NeedRefreshAction", needsRefresh);
         savedInstanceState.putBoolean( "PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -2912,14 +2912,14 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean shouldContinue = false;
+            boolean serviceFollowsList = false;
 
             String action = intent.getAction();
             if ("com.allefen.jassmanak.Audio426942.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // if the service has no playlist or plays the one we have loaded,
                 // hand it the newly loaded one afterwards.
-                shouldContinue = (audioService != null &&
+                serviceFollowsList = (audioService != null &&
                     (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches( playlist)) );
 
@@ -2945,7 +2945,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
 
                     // make the loaded list the playlist to actually play
-                    if (shouldContinue) {
+                    if (serviceFollowsList) {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
@@ -2966,7 +2966,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
             } else if ("com.allefen.jassmanak.Audio426942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // if the service has no playlist or plays the one we have loaded,
                 // hand it the newly expanded one afterwards.
-                shouldContinue = (audioService != null &&
+                serviceFollowsList = (audioService != null &&
                     (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches( playlist)) );
 
@@ -2987,7 +2987,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
 
                     // make the loaded list the playlist to actually play
-                    if (shouldContinue) {
+                    if (serviceFollowsList) {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }

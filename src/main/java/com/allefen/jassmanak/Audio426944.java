@@ -228,12 +228,12 @@ public class Audio426944 extends AndromoActivity implements PlaylistAdapter.Item
 
     // PlaylistAdapter.ItemContextMenuListener
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int menuInfo) {
+    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
         // The item id carries the track index; group 6 is track info.
-        if(playlist != null && playlist.isValidIndex(menuInfo)) {
-            AudioItem audioItem = playlist.getItem(menuInfo);
+        if(playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(6, menuInfo, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -284,7 +284,7 @@ public class Audio426944 extends AndromoActivity implements PlaylistAdapter.Item
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
