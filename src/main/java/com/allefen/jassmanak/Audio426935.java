@@ -214,7 +214,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 			}
 			// Icons are refreshed after the playlist exchange because the mode getters fall back
-			// to the playlist or service when no stored preference exists.
+			// to the playlist or service when no preferences can be read.
 			updateModeIcons();
 		}
 
@@ -522,7 +522,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 				break;
 
 			case SHUFFLE:
-				// Use the checked icon, in the active color.
+				// The drawable stays; only the active color is applied.
 				color = activeColor;
 				break;
 
@@ -1858,8 +1858,8 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		default:
 			return super.onContextItemSelected(item);
 		}
-		// A handled case that breaks out still ends here and returns true, so the event is
-		// consumed.
+		// A case whose action did not run breaks out, still ends here and returns true, so the
+		// event is consumed.
 		return true;
 	}
 

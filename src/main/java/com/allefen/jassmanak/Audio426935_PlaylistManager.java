@@ -54,7 +54,7 @@ public class Audio426935_PlaylistManager extends IntentService
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null) {
       try {
-        // The time is taken before prepare, so the age is measured from the start of the request.
+        // The time is taken before the load, so the age is measured from the start of the request.
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
         // A file that holds no saved list fails without throwing.

@@ -401,8 +401,8 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Called from loader task callbacks, which may run off the UI thread. The dialog work is
-     * therefore posted to the handler. infoTask and pendingItem are cleared first so a later
+     * Called from the track listener and from onPrepareDialog. The dialog work is posted to the
+     * handler. infoTask and pendingItem are cleared first so a later
      * rotation does not restart the fetch.
      */
     void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo metadata) {
@@ -2101,7 +2101,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        // This overload belongs to the superclass. The trailing false is passed as it stands.
+        // This overload belongs to the superclass.
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
@@ -2403,8 +2403,8 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
                     // Live streams get server metadata through an HTML fetch. Other tracks read
-                    // tags from the asset or URL. Every path ends in showTrackInfoDialog, which
-                    // removes this progress dialog.
+                    // tags from the asset or URL. Every path removes this progress dialog when it
+                    // ends.
                     if (audioItem.source.isLive()) {
                         if (isNotLastBadUrl(audioItem.url)) {
                             pendingItem = audioItem;

@@ -247,7 +247,7 @@ public class Audio426944_PlaylistManager extends IntentService {
                                     descriptions = resources.getStringArray(descriptionsId);
                                     trackTypes = resources.getStringArray(trackTypesId);
                                     // Metadata is copied from the parent so the expanded playlist
-                                    // keeps its description, language, category and version.
+                                    // keeps its description, source URL, category and owner.
                                     expander.description = parent.description;
                                     expander.sourceUrl = parent.sourceUrl;
                                     expander.category = parent.category;

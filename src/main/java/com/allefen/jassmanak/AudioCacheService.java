@@ -27,9 +27,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Bound and started service that owns the active AudioCacheMap, runs downloads, saves and loads
- * through helper services, and republishes their results as AudioCache broadcasts. Every field is
- * read and written from the main thread: LocalBroadcastManager delivers to receivers there, and
- * service callbacks run there too.
+ * through helper services, and republishes their results as AudioCache broadcasts. Receivers and
+ * service callbacks run on the main thread (LocalBroadcastManager delivers there); the static
+ * cacheMaps is also reached from the helper services' worker threads.
  */
 public class AudioCacheService extends Service implements AudioCacheManager
 {
