@@ -997,7 +997,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.playlistId = getClass().getName();
-		Audio426935_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio426935_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.allefen.jassmanak.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio426935_track_files);
 		intent.putExtra("com.allefen.jassmanak.PlaylistManager.extra.TITLES_RES_ID",
@@ -1294,7 +1294,7 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 			null, this, Audio426935_PlaylistManager.class);
 		intent.putExtra("com.allefen.jassmanak.PlaylistManager.extra.FILENAME",
 			"Audio426935_playlist.json");
-		Audio426935_PlaylistManager.setPendingPlaylist(playlist);
+		Audio426935_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 

@@ -156,7 +156,7 @@ public class Audio426935_PlaylistManager extends IntentService
     }
   }
 
-  static void setPendingPlaylist(Playlist playlist) {
+  static void setLoadedPlaylist(Playlist playlist) {
     currentPlaylist = playlist;
   }
 

@@ -81,21 +81,21 @@ public class Audio426942_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
             } else {
-                Playlist p = loadPlaylist(filename, maxAge);
+                Playlist playlist = loadPlaylist(filename, maxAge);
                 // The cancel check comes before the null check, so a cancelled load reports
                 // CANCELLED_LOADING even if a playlist was read.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
-                } else if (p != null) {
+                } else if (playlist != null) {
                     Intent pl = new Intent();
                     pl.setAction("com.allefen.jassmanak.Audio426942.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     pl.addCategory(Intent.CATEGORY_DEFAULT);
                     // The playlist is stored statically before the broadcast, so receivers can
                     // fetch it with getLoadedPlaylist; only its id goes in the intent.
-                    loadedPlaylist = p;
+                    loadedPlaylist = playlist;
                     pl.putExtra("com.allefen.jassmanak.PlaylistManager.extra.FILENAME", filename);
-                    pl.putExtra("com.allefen.jassmanak.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                    pl.putExtra("com.allefen.jassmanak.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(pl);
                 } else {
                     Intent pl = new Intent();
@@ -110,62 +110,62 @@ public class Audio426942_PlaylistManager extends IntentService {
             }
         } else if ("com.allefen.jassmanak.Audio426942.PlaylistManager.action.EXPAND".equals(action)) {
             updateStatus(PlaylistStatus.EXPANDING);
-            Playlist p = loadedPlaylist != null ? loadedPlaylist : null;
-            if (p != null) {
+            Playlist originalPlaylist = loadedPlaylist;
+            if (originalPlaylist != null) {
                 Resources res = null;
-                // The id is kept apart from p so the later error broadcasts can still name the
-                // playlist.
-                String p_id = p.id;
+                // The id is kept apart from originalPlaylist so the later error broadcasts can
+                // still name the playlist.
+                String playlistId = originalPlaylist.id;
                 // The resource ids default to 0 when absent, and getStringArray then throws
                 // Resources.NotFoundException.
-                int files_res_id = intent.getIntExtra("com.allefen.jassmanak.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titles_res_id = intent.getIntExtra("com.allefen.jassmanak.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptions_res_id = intent.getIntExtra("com.allefen.jassmanak.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int track_types_res_id = intent.getIntExtra("com.allefen.jassmanak.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                int filesResId = intent.getIntExtra("com.allefen.jassmanak.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.allefen.jassmanak.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.allefen.jassmanak.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.allefen.jassmanak.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String filename = intent.getStringExtra("com.allefen.jassmanak.PlaylistManager.extra.FILENAME");
                 // Saving after expanding is only requested for a non-empty filename; a null
                 // filename still passes this test and is rejected later in savePlaylist.
-                boolean save_after_expanding = !"".equals(filename) ? intent.getBooleanExtra("com.allefen.jassmanak.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
-                Playlist expanded_playlist = null;
+                boolean saveAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra("com.allefen.jassmanak.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+                Playlist expandedPlaylist = null;
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, p.id);
+                    broadcastError(null, originalPlaylist.id);
                     return;
-                } else if (p != null && (res = getResources()) != null && (expander = new Playlist.PlaylistExpander(p.id, p.name)) != null) {
-                    String[] files = res.getStringArray(files_res_id);
-                    String[] titles = res.getStringArray(titles_res_id);
-                    String[] descriptions = res.getStringArray(descriptions_res_id);
-                    String[] types = res.getStringArray(track_types_res_id);
-                    expander.description = p.description;
-                    expander.sourceUrl = p.sourceUrl;
-                    expander.category = p.category;
-                    expander.ownerId = p.ownerId;
-                    expanded_playlist = expander.addTracks(files, titles, descriptions, types).build();
+                } else if (originalPlaylist != null && (res = getResources()) != null && (expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name)) != null) {
+                    String[] files = res.getStringArray(filesResId);
+                    String[] titles = res.getStringArray(titlesResId);
+                    String[] descriptions = res.getStringArray(descriptionsResId);
+                    String[] types = res.getStringArray(trackTypesResId);
+                    expander.description = originalPlaylist.description;
+                    expander.sourceUrl = originalPlaylist.sourceUrl;
+                    expander.category = originalPlaylist.category;
+                    expander.ownerId = originalPlaylist.ownerId;
+                    expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                 }
                 if (expander != null && expander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, p_id);
-                } else if (expanded_playlist != null) {
+                    broadcastError(null, playlistId);
+                } else if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
                     // AudioService is told about the playlist as it was before expansion, not
-                    // about expanded_playlist.
-                    AudioService.onPlaylistExpanded(p);
-                    if (expanded_playlist != null) {
+                    // about expandedPlaylist.
+                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    if (expandedPlaylist != null) {
                         Intent pl = new Intent();
                         pl.setAction("com.allefen.jassmanak.Audio426942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         pl.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the loaded one, so a later SAVE writes
                         // the expanded form.
-                        loadedPlaylist = expanded_playlist;
-                        pl.putExtra("com.allefen.jassmanak.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.id);
+                        loadedPlaylist = expandedPlaylist;
+                        pl.putExtra("com.allefen.jassmanak.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcastManager.sendBroadcast(pl);
                     }
-                    if (save_after_expanding) {
-                        savePlaylist(expanded_playlist, filename);
+                    if (saveAfterExpanding) {
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, p_id);
+                    broadcastError(null, playlistId);
                 }
             } else {
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -277,8 +277,8 @@ public class Audio426942_PlaylistManager extends IntentService {
                 s.addCategory(Intent.CATEGORY_DEFAULT);
                 s.putExtra("com.allefen.jassmanak.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(s);
-            } catch (IOException ignored) {
-                ignored.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }

@@ -58,8 +58,7 @@ public class Audio426944_PlaylistManager extends IntentService {
      * any component and after the service has stopped.
      */
     static boolean isExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
@@ -305,7 +304,7 @@ public class Audio426944_PlaylistManager extends IntentService {
      * Returns null for a stale, missing, unreadable or cancelled file. The status set here tells
      * these cases apart.
      */
-    private Playlist loadPlaylist( String assetFileName, long maxAgeMillisecs ) {
+    private Playlist loadPlaylist( String fileName, long maxAgeMillisecs ) {
         Playlist result = null;
         long currentTimeMillisecs;
         long playlistAge;
@@ -315,7 +314,7 @@ public class Audio426944_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not add to the
                 // age.
                 currentTimeMillisecs = System.currentTimeMillis();
-                loader.load( this, assetFileName );
+                loader.load( this, fileName );
                 if( !loader.isCancelled() && !loader.hasFailed() ) {
                     playlistAge = currentTimeMillisecs - loader.timestamp;
                     // A negative age means the stored timestamp is later than now; it counts as

@@ -148,7 +148,7 @@ public class PlaylistManagerTest {
         final Audio426944_PlaylistManager pm44 = Robolectric.buildService(Audio426944_PlaylistManager.class).create().get();
         // 935 and 944 have an asset section, 942 an http one.
         assertEquals("part.mp3", urls(expandAndSave("Audio426935", Audio426935_PlaylistManager.getActionPrefix(),
-                pm35::onHandleIntent, Audio426935_PlaylistManager::setPendingPlaylist,
+                pm35::onHandleIntent, Audio426935_PlaylistManager::setLoadedPlaylist,
                 Audio426935_PlaylistManager::getLoadedPlaylist)).get(3));
         assertEquals("http://127.0.0.1:8934/part1.mp3", urls(expandAndSave("Audio426942",
                 Audio426942_PlaylistManager.getActionPrefix(), pm42::onHandleIntent,
@@ -211,7 +211,7 @@ public class PlaylistManagerTest {
         final String prefix = Audio426935_PlaylistManager.getActionPrefix();
         final Audio426935_PlaylistManager pm = Robolectric.buildService(Audio426935_PlaylistManager.class).create().get();
         listen(prefix);
-        Audio426935_PlaylistManager.setPendingPlaylist(emptyList("Audio426935"));
+        Audio426935_PlaylistManager.setLoadedPlaylist(emptyList("Audio426935"));
         pm.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
         pm.onHandleIntent(intent(prefix, "action.EXPAND", "Audio426935_playlist.json"));
         assertEquals(asList("ERROR:CANCELLED_EXPANDING"), broadcasts());
