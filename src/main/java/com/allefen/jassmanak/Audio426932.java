@@ -300,15 +300,13 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
 
@@ -316,8 +314,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     didOperation = true;
                 }
                 break;
@@ -327,8 +324,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     didOperation = true;
                 }
                 break;
@@ -338,8 +334,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     didOperation = true;
                 }
                 break;
@@ -2183,8 +2178,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
     {
         // The flag is set before the superclass call and cleared in onPause.
         retainingConfig = true;
-        Object retained = super.onRetainCustomNonConfigurationInstance();
-        return retained;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -3891,9 +3885,7 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                         String peakListenersText = getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
                         String maxListenersText = getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners));
                         String bitrateText = getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
-                        String shoutcastMetadata = status + newLine + currentListenersText + newLine + peakListenersText + newLine + maxListenersText + newLine + bitrateText;
-
-                        trackInfoShoutcast = shoutcastMetadata;
+                        trackInfoShoutcast = status + newLine + currentListenersText + newLine + peakListenersText + newLine + maxListenersText + newLine + bitrateText;
                     }
                     else
                     {

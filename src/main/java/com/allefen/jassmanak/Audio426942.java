@@ -314,8 +314,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
-        return nowPlayingText;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -2040,8 +2039,7 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         } );
-                AlertDialog alertDialog = builder.create();
-                dialog = alertDialog;
+                dialog = builder.create();
                 break;
             case 3: // getting track info
                 progress = new ProgressDialog(this);

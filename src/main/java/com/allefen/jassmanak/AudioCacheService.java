@@ -188,7 +188,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	{
 		if (notificationBuilder == null)
 		{
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 				.setContentTitle(getString(R.string.status_downloading))
 				.setCategory(NotificationCompat.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
@@ -196,7 +196,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 				.setOnlyAlertOnce(true)
 				.setOngoing(true)
 				.setShowWhen(false);
-			notificationBuilder = builder;
 		}
 		return notificationBuilder;
 	}
