@@ -257,15 +257,15 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                         lastHeard = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.showsUrl())
+                    if (currentItem != null && currentItem.showsUrl())
                     {
                         if (lastHeard.length() > 0)
                         {
                             lastHeard += " ";
                         }
-                        lastHeard += item1.url;
+                        lastHeard += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -616,8 +616,8 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                         // The play intent carries a way to reload this playlist, so the service
                         // can play the track once the download finishes even if this screen is
                         // gone.
-                        Intent serviceIntent2 = Audio426932_PlaylistManager.createLoadIntent(this, "Audio426932_playlist.json");
-                        PendingIntent loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(), serviceIntent2, 0);
+                        Intent loadIntent = Audio426932_PlaylistManager.createLoadIntent(this, "Audio426932_playlist.json");
+                        PendingIntent loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         serviceIntent.putExtra("com.allefen.jassmanak.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
 
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
@@ -3509,18 +3509,18 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                         textView.setText(titleText);
                     }
 
-                    View divider = trackInfoView.findViewById(R.id.artist_heading);
-                    View divider2 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     TextView creditsView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
-                        if (divider != null)
+                        if (heading != null)
                         {
-                            divider.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null)
+                        if (line != null)
                         {
-                            divider2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (creditsView != null)
                         {
@@ -3530,13 +3530,13 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (divider != null)
+                        if (heading != null)
                         {
-                            divider.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
-                        if (divider2 != null)
+                        if (line != null)
                         {
-                            divider2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (creditsView != null)
                         {
@@ -3544,18 +3544,18 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = trackInfoView.findViewById(R.id.album_heading);
-                    divider2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     creditsView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
-                        if (divider != null)
+                        if (heading != null)
                         {
-                            divider.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null)
+                        if (line != null)
                         {
-                            divider2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (creditsView != null)
                         {
@@ -3565,13 +3565,13 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (divider != null)
+                        if (heading != null)
                         {
-                            divider.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
-                        if (divider2 != null)
+                        if (line != null)
                         {
-                            divider2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (creditsView != null)
                         {
@@ -3579,18 +3579,18 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = trackInfoView.findViewById(R.id.year_heading);
-                    divider2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     creditsView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
-                        if (divider != null)
+                        if (heading != null)
                         {
-                            divider.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null)
+                        if (line != null)
                         {
-                            divider2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (creditsView != null)
                         {
@@ -3600,13 +3600,13 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (divider != null)
+                        if (heading != null)
                         {
-                            divider.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
-                        if (divider2 != null)
+                        if (line != null)
                         {
-                            divider2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (creditsView != null)
                         {
@@ -3614,18 +3614,18 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    divider2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
-                        if (divider != null)
+                        if (heading != null)
                         {
-                            divider.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null)
+                        if (line != null)
                         {
-                            divider2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastView != null)
                         {
@@ -3635,13 +3635,13 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (divider != null)
+                        if (heading != null)
                         {
-                            divider.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
-                        if (divider2 != null)
+                        if (line != null)
                         {
-                            divider2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (shoutcastView != null)
                         {
@@ -3649,18 +3649,18 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = trackInfoView.findViewById(R.id.description_heading);
-                    divider2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     creditsView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
-                        if (divider != null)
+                        if (heading != null)
                         {
-                            divider.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null)
+                        if (line != null)
                         {
-                            divider2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (creditsView != null)
                         {
@@ -3686,13 +3686,13 @@ public class Audio426932 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (divider != null)
+                        if (heading != null)
                         {
-                            divider.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
-                        if (divider2 != null)
+                        if (line != null)
                         {
-                            divider2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (creditsView != null)
                         {

@@ -216,12 +216,12 @@ public class Audio426932_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
-				final long t1 = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// A negative age means the saved time lies in the future. It is treated as
 					// stale just like a playlist older than the max age.
-					final long age = t1 - this.loader.timestamp;
+					final long age = now - this.loader.timestamp;
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 		    				setStatus(PlaylistStatus.STALE);
 					} else {

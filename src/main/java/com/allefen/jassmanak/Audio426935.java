@@ -1669,55 +1669,55 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 					PendingIntent playIntent = null;
 					Playlist itemPlaylist = playlist;
 					String title = selectedItem.title;
-					Intent playIntent2 = new Intent(
+					Intent playServiceIntent = new Intent(
 						"com.allefen.jassmanak.audio.action.PLAY",
 						null,
 						this,
 						AudioService.class);
-					playIntent2.putExtra(
+					playServiceIntent.putExtra(
 						"com.allefen.jassmanak.extra.TRACK_INDEX",
 						position);
-					playIntent2.putExtra(
+					playServiceIntent.putExtra(
 						"com.allefen.jassmanak.extra.PLAYER_TYPE",
 						0);
 					if (itemPlaylist != null) {
-						playIntent2.putExtra(
+						playServiceIntent.putExtra(
 							"com.allefen.jassmanak.extra.PLAYLIST_ID",
 							itemPlaylist.id);
 					}
-					playIntent2.putExtra(
+					playServiceIntent.putExtra(
 						"com.allefen.jassmanak.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio426935_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
-						playIntent2.putExtra(
+						playServiceIntent.putExtra(
 							"com.allefen.jassmanak.extra.TITLE", title);
 					}
 					Intent loadIntent = Audio426935_PlaylistManager.createLoadIntent(this,
 							"Audio426935_playlist.json");
 					// The nested load intent lets the service reload this playlist from its JSON
 					// file when it fires without this screen.
-					playIntent2.putExtra(
+					playServiceIntent.putExtra(
 						"com.allefen.jassmanak.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this,
 								IdGenerator.next(), loadIntent, 0));
 					playIntent = PendingIntent.getService(this,
-							requestCode, playIntent2, 0);
+							requestCode, playServiceIntent, 0);
 					if (playIntent != null) {
 						// A bound cache service is called directly. Without a binding, the request
 						// goes as a download intent that autoplays when done.
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(selectedItem.url, false, true, playIntent);
 						} else {
-							Intent intent2 = new Intent(
+							Intent downloadIntent = new Intent(
 								"com.allefen.jassmanak.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-							intent2.putExtra("com.allefen.jassmanak.extra.FROM_URI",
+							downloadIntent.putExtra("com.allefen.jassmanak.extra.FROM_URI",
 								selectedItem.url);
-							intent2.putExtra("com.allefen.jassmanak.extra.AUTOPLAY", true);
-							intent2.putExtra("com.allefen.jassmanak.extra.AUTOPLAY_INTENT", playIntent);
+							downloadIntent.putExtra("com.allefen.jassmanak.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.allefen.jassmanak.extra.AUTOPLAY_INTENT", playIntent);
 
-							startService(intent2);
+							startService(downloadIntent);
 						}
 					} else {
 						Toast.makeText(this,
@@ -1741,15 +1741,15 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 					if (audioCacheService != null) {
 						audioCacheService.download(selectedItem.url);
 					} else {
-						Intent intent2 = new Intent(
+						Intent downloadIntent = new Intent(
 							"com.allefen.jassmanak.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(),
 							AudioCacheService.class);
-						intent2.putExtra("com.allefen.jassmanak.extra.FROM_URI",
+						downloadIntent.putExtra("com.allefen.jassmanak.extra.FROM_URI",
 							selectedItem.url);
-						intent2.putExtra("com.allefen.jassmanak.extra.AUTOPLAY", false);
+						downloadIntent.putExtra("com.allefen.jassmanak.extra.AUTOPLAY", false);
 
-						startService(intent2);
+						startService(downloadIntent);
 					}
 					return true;
 				}
@@ -1843,13 +1843,13 @@ public class Audio426935 extends AndromoActivity implements PlaylistAdapter.Item
 						audioCacheService.deleteCachedFile(selectedItem.url);
 						return true;
 					}
-					Intent intent2 = new Intent(
+					Intent deleteIntent = new Intent(
 						"com.allefen.jassmanak.AudioCache.action.DELETE",
 						null, getApplicationContext(),
 						AudioCacheService.class);
-					intent2.putExtra("com.allefen.jassmanak.extra.FROM_URI",
+					deleteIntent.putExtra("com.allefen.jassmanak.extra.FROM_URI",
 						selectedItem.url);
-					startService(intent2);
+					startService(deleteIntent);
 					return true;
 				}
 			}
