@@ -17,7 +17,7 @@ import android.widget.ImageView;
  */
 public class AspectRatioImageView extends ImageView {
 	/**
-	 * Set from bit 1 of attribute index 0; when both this and fitHeight are set, the image is
+	 * Set from the value 1 of the flags attribute; when both this and fitHeight are set, the image is
 	 * scaled to fit inside both limits.
 	 */
 	private final boolean fitWidth;
@@ -67,20 +67,17 @@ public class AspectRatioImageView extends ImageView {
     		final AttributeSet attrs, final int defaultStyle) {
         super(context, attrs, defaultStyle);
 
-        // The attribute indices below follow the order of the AspectRatioImageView styleable, not
-        // the order in which the fields are declared.
         final TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defaultStyle, 0);
 
-        // Attribute indices: 0 = fit direction flags (1 = width, 2 = height),
-        // 1 = ratio height, 2 = ratio view, 3 = ratio width
-        this.fitWidth = (a.getInt(0, 0) & 1) == 1;
+        // Fit direction flags: 1 = width, 2 = height.
+        this.fitWidth = (a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 1) == 1;
         // A flags value of 3 sets both fitWidth and fitHeight.
-        this.fitHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no limiting view; onMeasure then skips the ancestor lookup.
-        this.ratioViewId = a.getResourceId(2, -1);
-        this.ratioWidth = a.getFloat(3, 1.0f);
-        this.ratioHeight = a.getFloat(1, 1.0f);
+        this.fitHeight = (a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 2) == 2;
+        // NO_ID means no limiting view; onMeasure then skips the ancestor lookup.
+        this.ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
+        this.ratioWidth = a.getFloat(R.styleable.AspectRatioImageView_ratioWidth, 1.0f);
+        this.ratioHeight = a.getFloat(R.styleable.AspectRatioImageView_ratioHeight, 1.0f);
 
         // The TypedArray must be recycled only after every value has been read from it.
         a.recycle();
@@ -95,9 +92,6 @@ public class AspectRatioImageView extends ImageView {
         final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-        final int widthConstraint = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightConstraint = MeasureSpec.getSize(heightMeasureSpec);
-
         final int horizontalPadding = getPaddingLeft() + getPaddingRight();
         final int verticalPadding = getPaddingTop() + getPaddingBottom();
 
@@ -108,16 +102,15 @@ public class AspectRatioImageView extends ImageView {
 
         // The lookup only runs when a limiting view is set and at least one ratio differs from
         // 1.0, so a ratio of exactly 1.0 on both axes never applies a limit.
-        if (ratioViewId != -1 && (ratioWidth != 1.0f || ratioHeight != 1.0f)) {
+        if (ratioViewId != View.NO_ID && (ratioWidth != 1.0f || ratioHeight != 1.0f)) {
         	// Find the nearest ancestor with the id *ratioViewId*.
         	View ratioView = null;
         	// Only ancestors are searched, and the walk stops at the first match, so the nearest
         	// view with that id wins.
-        	traversal:
         	for (View view = (View)this.getParent(); view != null; view = (View)view.getParent()) {
         		if (view.getId() == ratioViewId) {
         			ratioView = view;
-        			break traversal;
+        			break;
         		}
         	}
         	
