@@ -25,7 +25,7 @@ public class AudioCacheMap
 {
 	public interface DeleteListener
 	{
-		void onDeleteResult(String path, String pathDeleted, boolean success);
+		void onDeleteResult(String uri, String pathDeleted, boolean success);
 	}
 
 	static final AudioCacheMap NULL_CACHEMAP = new AudioCacheMap(null);

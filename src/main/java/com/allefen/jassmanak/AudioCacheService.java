@@ -154,19 +154,19 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener()
 	{
 		@Override
-		public final void onDeleteResult(String path, String pathDeleted, boolean success)
+		public final void onDeleteResult(String uri, String pathDeleted, boolean success)
 		{
 			if (success)
-				broadcastDeleted(path, pathDeleted);
+				broadcastDeleted(uri, pathDeleted);
 			else
-				broadcastErrorMessage(path, getString(R.string.unable_to_delete_file, pathDeleted));
+				broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, pathDeleted));
 		}
 	};
 	AudioCacheMap cache = new AudioCacheMap(mapListener);
 	private StatusListener statusCallback = new StatusListener()
 	{
 		@Override
-		public final void onStatusChanged(String path, CacheState status)
+		public final void onStatusChanged(String uri, CacheState status)
 		{
 			// Every item status change marks the cache dirty for hasUnsavedChanges.
 			lastChangeTime = System.currentTimeMillis();
@@ -174,10 +174,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			intent.setAction("com.allefen.jassmanak.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.allefen.jassmanak.extra.STATUS", status.name());
-			intent.putExtra("com.allefen.jassmanak.extra.FILE", path);
+			intent.putExtra("com.allefen.jassmanak.extra.FILE", uri);
 			localBroadcastManager.sendBroadcast(intent);
 			if (statusListener != null)
-				statusListener.onStatusChanged(path, status);
+				statusListener.onStatusChanged(uri, status);
 		}
 	};
 	private boolean hasUnsavedChanges()

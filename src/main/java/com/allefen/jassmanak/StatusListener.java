@@ -5,5 +5,5 @@ package com.allefen.jassmanak;
  */
 public interface StatusListener
 {
-	void onStatusChanged(String path, CacheItem.CacheState status);
+	void onStatusChanged(String uri, CacheItem.CacheState status);
 }
