@@ -222,7 +222,7 @@ public class Audio426932Test {
         idle();
     }
 
-    // Issue 5: the screen opens, loads and plays
+    // The screen opens, loads and plays
 
     @Test
     public void opensWithTheExpandedListThenLoadsTheSavedOne() throws Exception {
@@ -372,7 +372,7 @@ public class Audio426932Test {
         assertEquals(PlaybackState.Paused, driver.audio.get().getState());
     }
 
-    // Issue 6: track info
+    // Track info
 
     @Test
     public void trackInfoOfAnAssetShowsTheTagsOfItsFile() throws Exception {
@@ -439,7 +439,7 @@ public class Audio426932Test {
         assertEquals(asList("Asset tone", null, null, null, null, "A short tone shipped with the app"), trackInfo(0));
     }
 
-    // Issue 7: set as ringtone, notification or alarm
+    // Set as ringtone, notification or alarm
 
     @Test
     public void withBothPermissionsEachTypeOfSoundIsSet() throws Exception {
@@ -510,7 +510,7 @@ public class Audio426932Test {
         assertEquals(List.of(), driver.run());
     }
 
-    // Issue 9: download actions
+    // Download actions
 
     @Test
     public void downloadFillsTheCacheAndDeleteEmptiesIt() throws Exception {

@@ -213,7 +213,7 @@ public class Audio426935Test {
         }
     }
 
-    // Issue 5: the screen opens, loads and plays
+    // The screen opens, loads and plays
 
     @Test
     public void opensWithItsExpandedListThenLoadsTheSavedOneAndRefreshExpandsAgain() throws Exception {
@@ -342,7 +342,7 @@ public class Audio426935Test {
         assertEquals(PlaybackState.Playing, driver.audio.get().getState());
     }
 
-    // Issue 6: track info
+    // Track info
 
     @Test
     public void trackInfoShowsTheTagsOfAnAssetOrRemoteTrackAndFallsBackForAnAssetThatWillNotOpen() throws Exception {
@@ -409,7 +409,7 @@ public class Audio426935Test {
         }
     }
 
-    // Issue 7: set as ringtone, notification or alarm
+    // Set as ringtone, notification or alarm
 
     @Test
     public void eachSoundEntrySetsTheTrackAsTheDefaultOfItsType() throws Exception {
@@ -474,7 +474,7 @@ public class Audio426935Test {
         assertFalse(entries(0).contains("Set as ringtone"));
     }
 
-    // Issue 9: downloads from the row's context menu
+    // Downloads from the row's context menu
 
     @Test
     public void downloadPutsTheTrackInTheCacheAndDeleteTakesItOut() throws Exception {

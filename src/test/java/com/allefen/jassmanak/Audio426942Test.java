@@ -165,7 +165,7 @@ public class Audio426942Test {
         return send.getAction() + " " + send.getType() + " " + send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    // ---- issue 5: the screen opens, plays and comes back
+    // ---- The screen opens, plays and comes back
 
     @Test
     public void opensWithTheExpandedListThenTheSavedOneAndRefreshExpandsAgain() throws Exception {
@@ -297,7 +297,7 @@ public class Audio426942Test {
         assertEquals(1, driver.audio.get().getPlaylist().getCurrentIndex());
     }
 
-    // ---- issue 6: track info
+    // ---- Track info
 
     /** Title, artist, album, year, stream status and description shown by "Track info" (null: hidden). */
     private List<String> trackInfo(int row) throws Exception {
@@ -368,7 +368,7 @@ public class Audio426942Test {
         assertEquals(Arrays.asList("Gone", null, null, null, null, "Not shipped"), trackInfo(0));
     }
 
-    // ---- issue 7: set as ringtone, notification or alarm
+    // ---- Set as ringtone, notification or alarm
 
     private byte[] tone() throws Exception {
         try (InputStream in = app.getAssets().open("Audio426942/tone.mp3")) {
@@ -463,7 +463,7 @@ public class Audio426942Test {
         assertNull(sound(RingtoneManager.TYPE_ALARM));
     }
 
-    // ---- issue 9: downloads from a row's context menu
+    // ---- Downloads from a row's context menu
 
     /** The download entries of a row's context menu (those after Share). */
     private List<String> cacheEntries(int row) {
