@@ -3061,13 +3061,13 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     // items kept offline stay marked downloaded only
                                     // while their file is still present
-                                    boolean refreshChecked = onWifi && activity.cacheService != null &&
+                                    boolean fileConfirmed = onWifi && activity.cacheService != null &&
                                             cacheItem.filePath != null &&
                                             cacheItem.filePath.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(cacheItem.filePath) )
                                                     .exists();
 
-                                    if (!refreshChecked) {
+                                    if (!fileConfirmed) {
                                         activity.cacheService.setDownloaded(itemUrl, false);
                                         updated = true;
                                     }
@@ -3075,13 +3075,13 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                                     // An entry marked DOWNLOADED is confirmed if its file exists
                                     // and the device is on Wi-Fi. Otherwise it is reset to NONE,
                                     // and updated is set either way.
-                                    boolean streamChecked = onWifi && activity.cacheService != null &&
+                                    boolean fileConfirmed = onWifi && activity.cacheService != null &&
                                             cacheItem.filePath != null &&
                                             cacheItem.filePath.length() > 0 &&
                                             new File(activity.cacheService.getFilePath( cacheItem.filePath ) )
                                                     .exists();
 
-                                    if (streamChecked) {
+                                    if (fileConfirmed) {
                                         activity.cacheService.setDownloaded(itemUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -3143,24 +3143,24 @@ public class Audio426942 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     // items kept offline stay marked downloaded only
                                     // while their file is still present
-                                    boolean refreshChecked = onWifi && activity.cacheService != null &&
+                                    boolean fileConfirmed = onWifi && activity.cacheService != null &&
                                             cacheItem.filePath != null &&
                                             cacheItem.filePath.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(cacheItem.filePath) )
                                                     .exists();
 
-                                    if (!refreshChecked) {
+                                    if (!fileConfirmed) {
                                         activity.cacheService.setDownloaded(itemUrl, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean streamChecked = onWifi && activity.cacheService != null &&
+                                    boolean fileConfirmed = onWifi && activity.cacheService != null &&
                                             cacheItem.filePath != null &&
                                             cacheItem.filePath.length() > 0 &&
                                             new File(activity.cacheService.getFilePath( cacheItem.filePath ) )
                                                     .exists();
 
-                                    if (streamChecked) {
+                                    if (fileConfirmed) {
                                         activity.cacheService.setDownloaded(itemUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
